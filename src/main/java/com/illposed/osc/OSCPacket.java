@@ -1,0 +1,9 @@
+package com.illposed.osc;
+
+import java.io.Serializable;
+
+/**
+ * Represents a general OSC Packet.
+ */
+public interface OSCPacket extends Serializable {
+}

@@ -1,0 +1,10 @@
+package org.w3.x2000.x09.xmldsig;
+
+import org.apache.xmlbeans.XmlObject;
+
+/**
+ * XML bean for a digest method element; only the algorithm can be set here.
+ */
+public interface DigestMethodType extends XmlObject {
+    void setAlgorithm(final String algorithm);
+}

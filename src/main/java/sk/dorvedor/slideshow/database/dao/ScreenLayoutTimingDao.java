@@ -1,0 +1,29 @@
+package sk.dorvedor.slideshow.database.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+public class ScreenLayoutTimingDao {
+
+	/**
+	 * Rows come day-major. With a complete table, the entry for day d and hour h is at index
+	 * d*24+h, 168 entries in all.
+	 */
+	public static List<Integer> getForAll(DataSource ds) throws SQLException {
+		try (Connection connection = ds.getConnection();
+				PreparedStatement st = connection.prepareStatement("SELECT screen_layout FROM screen_layout_timing ORDER BY day, hour");
+				ResultSet rs = st.executeQuery()) {
+			List<Integer> result = new ArrayList<>(7 * 24);
+			while (rs.next()) {
+				result.add(rs.getInt("screen_layout"));
+			}
+			return result;
+		}
+	}
+}

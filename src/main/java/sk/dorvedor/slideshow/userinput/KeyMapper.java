@@ -1,0 +1,313 @@
+package sk.dorvedor.slideshow.userinput;
+
+import android.view.KeyEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Helper class for mapping key codes to key names.
+ */
+public class KeyMapper {
+
+    /**
+     * Maps an Android key code to a readable key name. A code that is not listed has no entry, so
+     * get returns null for it.
+     */
+    public static final Map<Integer, String> KEYCODES;
+
+    static {
+        // Entries go into a local map first, and the field is assigned only once all of them are
+        // in. put replaces any earlier value, so if a code were listed twice, the later name would
+        // win. Each key code should appear once.
+        Map<Integer, String> tmp = new HashMap<>();
+        tmp.put(KeyEvent.KEYCODE_SOFT_LEFT, "SOFT LEFT");
+        tmp.put(KeyEvent.KEYCODE_SOFT_RIGHT, "SOFT RIGHT");
+        tmp.put(KeyEvent.KEYCODE_BACK, "BACK");
+        tmp.put(KeyEvent.KEYCODE_CALL, "CALL");
+        tmp.put(KeyEvent.KEYCODE_ENDCALL, "ENDCALL");
+        tmp.put(KeyEvent.KEYCODE_0, "0");
+        tmp.put(KeyEvent.KEYCODE_1, "1");
+        tmp.put(KeyEvent.KEYCODE_2, "2");
+        tmp.put(KeyEvent.KEYCODE_3, "3");
+        tmp.put(KeyEvent.KEYCODE_4, "4");
+        tmp.put(KeyEvent.KEYCODE_5, "5");
+        tmp.put(KeyEvent.KEYCODE_6, "6");
+        tmp.put(KeyEvent.KEYCODE_7, "7");
+        tmp.put(KeyEvent.KEYCODE_8, "8");
+        tmp.put(KeyEvent.KEYCODE_9, "9");
+        tmp.put(KeyEvent.KEYCODE_STAR, "STAR");
+        tmp.put(KeyEvent.KEYCODE_POUND, "POUND");
+        tmp.put(KeyEvent.KEYCODE_DPAD_UP, "DPAD UP");
+        tmp.put(KeyEvent.KEYCODE_DPAD_DOWN, "DPAD DOWN");
+        tmp.put(KeyEvent.KEYCODE_DPAD_LEFT, "DPAD LEFT");
+        tmp.put(KeyEvent.KEYCODE_DPAD_RIGHT, "DPAD RIGHT");
+        tmp.put(KeyEvent.KEYCODE_DPAD_CENTER, "DPAD CENTER");
+        tmp.put(KeyEvent.KEYCODE_POWER, "POWER");
+        tmp.put(KeyEvent.KEYCODE_CAMERA, "CAMERA");
+        tmp.put(KeyEvent.KEYCODE_CLEAR, "CLEAR");
+        tmp.put(KeyEvent.KEYCODE_A, "A");
+        tmp.put(KeyEvent.KEYCODE_B, "B");
+        tmp.put(KeyEvent.KEYCODE_C, "C");
+        tmp.put(KeyEvent.KEYCODE_D, "D");
+        tmp.put(KeyEvent.KEYCODE_E, "E");
+        tmp.put(KeyEvent.KEYCODE_F, "F");
+        tmp.put(KeyEvent.KEYCODE_G, "G");
+        tmp.put(KeyEvent.KEYCODE_H, "H");
+        tmp.put(KeyEvent.KEYCODE_I, "I");
+        tmp.put(KeyEvent.KEYCODE_J, "J");
+        tmp.put(KeyEvent.KEYCODE_K, "K");
+        tmp.put(KeyEvent.KEYCODE_L, "L");
+        tmp.put(KeyEvent.KEYCODE_M, "M");
+        tmp.put(KeyEvent.KEYCODE_N, "N");
+        tmp.put(KeyEvent.KEYCODE_O, "O");
+        tmp.put(KeyEvent.KEYCODE_P, "P");
+        tmp.put(KeyEvent.KEYCODE_Q, "Q");
+        tmp.put(KeyEvent.KEYCODE_R, "R");
+        tmp.put(KeyEvent.KEYCODE_S, "S");
+        tmp.put(KeyEvent.KEYCODE_T, "T");
+        tmp.put(KeyEvent.KEYCODE_U, "U");
+        tmp.put(KeyEvent.KEYCODE_V, "V");
+        tmp.put(KeyEvent.KEYCODE_W, "W");
+        tmp.put(KeyEvent.KEYCODE_X, "X");
+        tmp.put(KeyEvent.KEYCODE_Y, "Y");
+        tmp.put(KeyEvent.KEYCODE_Z, "Z");
+        tmp.put(KeyEvent.KEYCODE_COMMA, "COMMA");
+        tmp.put(KeyEvent.KEYCODE_PERIOD, "PERIOD");
+        // Unlike most names here, these four are written in mixed case ("ALT Left"). Callers
+        // receive the strings exactly as written.
+        tmp.put(KeyEvent.KEYCODE_ALT_LEFT, "ALT Left");
+        tmp.put(KeyEvent.KEYCODE_ALT_RIGHT, "ALT Right");
+        tmp.put(KeyEvent.KEYCODE_SHIFT_LEFT, "SHIFT Left");
+        tmp.put(KeyEvent.KEYCODE_SHIFT_RIGHT, "SHIFT Right");
+        tmp.put(KeyEvent.KEYCODE_TAB, "TAB");
+        tmp.put(KeyEvent.KEYCODE_SPACE, "SPACE");
+        tmp.put(KeyEvent.KEYCODE_SYM, "SYM");
+        tmp.put(KeyEvent.KEYCODE_EXPLORER, "EXPLORER");
+        tmp.put(KeyEvent.KEYCODE_ENVELOPE, "ENVELOPE");
+        tmp.put(KeyEvent.KEYCODE_ENTER, "ENTER");
+        tmp.put(KeyEvent.KEYCODE_DEL, "DEL");
+        tmp.put(KeyEvent.KEYCODE_GRAVE, "GRAVE");
+        tmp.put(KeyEvent.KEYCODE_MINUS, "MINUS");
+        tmp.put(KeyEvent.KEYCODE_EQUALS, "EQUALS");
+        tmp.put(KeyEvent.KEYCODE_LEFT_BRACKET, "LEFT BRACKET");
+        tmp.put(KeyEvent.KEYCODE_RIGHT_BRACKET, "RIGHT BRACKET");
+        tmp.put(KeyEvent.KEYCODE_BACKSLASH, "BACKSLASH");
+        tmp.put(KeyEvent.KEYCODE_SEMICOLON, "SEMICOLON");
+        tmp.put(KeyEvent.KEYCODE_APOSTROPHE, "APOSTROPHE");
+        tmp.put(KeyEvent.KEYCODE_SLASH, "SLASH");
+        tmp.put(KeyEvent.KEYCODE_AT, "AT");
+        tmp.put(KeyEvent.KEYCODE_NUM, "NUM");
+        tmp.put(KeyEvent.KEYCODE_HEADSETHOOK, "HEADSETHOOK");
+        tmp.put(KeyEvent.KEYCODE_PLUS, "PLUS");
+        tmp.put(KeyEvent.KEYCODE_NOTIFICATION, "NOTIFICATION");
+        tmp.put(KeyEvent.KEYCODE_SEARCH, "SEARCH");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, "MEDIA PLAY PAUSE");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_STOP, "MEDIA STOP");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_NEXT, "MEDIA NEXT");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_PREVIOUS, "MEDIA PREVIOUS");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_REWIND, "MEDIA REWIND");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, "MEDIA FAST FORWARD");
+        tmp.put(KeyEvent.KEYCODE_PAGE_UP, "PAGE UP");
+        tmp.put(KeyEvent.KEYCODE_PAGE_DOWN, "PAGE DOWN");
+        tmp.put(KeyEvent.KEYCODE_PICTSYMBOLS, "PICTSYMBOLS");
+        tmp.put(KeyEvent.KEYCODE_SWITCH_CHARSET, "SWITCH CHARSET");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_A, "BUTTON A");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_B, "BUTTON B");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_C, "BUTTON C");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_X, "BUTTON X");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_Y, "BUTTON Y");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_Z, "BUTTON Z");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_L1, "BUTTON L1");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_R1, "BUTTON R1");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_L2, "BUTTON L2");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_R2, "BUTTON R2");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_THUMBL, "BUTTON THUMBL");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_THUMBR, "BUTTON THUMBR");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_START, "BUTTON START");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_SELECT, "BUTTON SELECT");
+        tmp.put(KeyEvent.KEYCODE_BUTTON_MODE, "BUTTON MODE");
+        tmp.put(KeyEvent.KEYCODE_ESCAPE, "ESCAPE");
+        tmp.put(KeyEvent.KEYCODE_FORWARD_DEL, "FORWARD DEL");
+        tmp.put(KeyEvent.KEYCODE_CTRL_LEFT, "CTRL LEFT");
+        tmp.put(KeyEvent.KEYCODE_CTRL_RIGHT, "CTRL RIGHT");
+        tmp.put(KeyEvent.KEYCODE_CAPS_LOCK, "CAPS LOCK");
+        tmp.put(KeyEvent.KEYCODE_SCROLL_LOCK, "SCROLL LOCK");
+        tmp.put(KeyEvent.KEYCODE_META_LEFT, "META LEFT");
+        tmp.put(KeyEvent.KEYCODE_META_RIGHT, "META RIGHT");
+        tmp.put(KeyEvent.KEYCODE_FUNCTION, "FUNCTION");
+        tmp.put(KeyEvent.KEYCODE_SYSRQ, "SYSRQ");
+        tmp.put(KeyEvent.KEYCODE_BREAK, "BREAK");
+        tmp.put(KeyEvent.KEYCODE_MOVE_HOME, "MOVE HOME");
+        tmp.put(KeyEvent.KEYCODE_MOVE_END, "MOVE END");
+        tmp.put(KeyEvent.KEYCODE_INSERT, "INSERT");
+        tmp.put(KeyEvent.KEYCODE_FORWARD, "FORWARD");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_PLAY, "MEDIA PLAY");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_PAUSE, "MEDIA PAUSE");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_CLOSE, "MEDIA CLOSE");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_EJECT, "MEDIA EJECT");
+        tmp.put(KeyEvent.KEYCODE_MEDIA_RECORD, "MEDIA RECORD");
+        tmp.put(KeyEvent.KEYCODE_F1, "F1");
+        tmp.put(KeyEvent.KEYCODE_F2, "F2");
+        tmp.put(KeyEvent.KEYCODE_F3, "F3");
+        tmp.put(KeyEvent.KEYCODE_F4, "F4");
+        tmp.put(KeyEvent.KEYCODE_F5, "F5");
+        tmp.put(KeyEvent.KEYCODE_F6, "F6");
+        tmp.put(KeyEvent.KEYCODE_F7, "F7");
+        tmp.put(KeyEvent.KEYCODE_F8, "F8");
+        tmp.put(KeyEvent.KEYCODE_F9, "F9");
+        tmp.put(KeyEvent.KEYCODE_F10, "F10");
+        tmp.put(KeyEvent.KEYCODE_F11, "F11");
+        tmp.put(KeyEvent.KEYCODE_F12, "F12");
+        tmp.put(KeyEvent.KEYCODE_NUM_LOCK, "NUM LOCK");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_0, "NUMPAD 0");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_1, "NUMPAD 1");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_2, "NUMPAD 2");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_3, "NUMPAD 3");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_4, "NUMPAD 4");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_5, "NUMPAD 5");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_6, "NUMPAD 6");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_7, "NUMPAD 7");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_8, "NUMPAD 8");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_9, "NUMPAD 9");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_DIVIDE, "NUMPAD DIVIDE");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_MULTIPLY, "NUMPAD MULTIPLY");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_SUBTRACT, "NUMPAD SUBTRACT");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_ADD, "NUMPAD ADD");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_DOT, "NUMPAD DOT");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_COMMA, "NUMPAD COMMA");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_ENTER, "NUMPAD ENTER");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_EQUALS, "NUMPAD EQUALS");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_LEFT_PAREN, "NUMPAD LEFT PAREN");
+        tmp.put(KeyEvent.KEYCODE_NUMPAD_RIGHT_PAREN, "NUMPAD RIGHT PAREN");
+        // From here on the keys are plain integer literals rather than KeyEvent constants. Nothing
+        // at compile time ties a number to the key named beside it. A wrong number maps silently
+        // to the wrong name, or replaces an earlier entry that uses the same code. Keep the
+        // numbers unique and in step with the platform's key codes.
+        tmp.put(165, "INFO");
+        tmp.put(166, "CHANNEL UP");
+        tmp.put(167, "CHANNEL DOWN");
+        tmp.put(168, "ZOOM IN");
+        tmp.put(169, "ZOOM OUT");
+        tmp.put(170, "TV");
+        tmp.put(171, "WINDOW");
+        tmp.put(172, "GUIDE");
+        tmp.put(173, "DVR");
+        tmp.put(174, "BOOKMARK");
+        tmp.put(175, "CAPTIONS");
+        tmp.put(176, "SETTINGS");
+        tmp.put(177, "TV POWER");
+        tmp.put(178, "TV INPUT");
+        tmp.put(179, "STB POWER");
+        tmp.put(180, "STB INPUT");
+        tmp.put(181, "AVR POWER");
+        tmp.put(182, "AVR INPUT");
+        tmp.put(183, "PROG RED");
+        tmp.put(184, "PROG GREEN");
+        tmp.put(185, "PROG YELLOW");
+        tmp.put(186, "PROG BLUE");
+        tmp.put(187, "APP SWITCH");
+        tmp.put(188, "BUTTON 1");
+        tmp.put(189, "BUTTON 2");
+        tmp.put(190, "BUTTON 3");
+        tmp.put(191, "BUTTON 4");
+        tmp.put(192, "BUTTON 5");
+        tmp.put(193, "BUTTON 6");
+        tmp.put(194, "BUTTON 7");
+        tmp.put(195, "BUTTON 8");
+        tmp.put(196, "BUTTON 9");
+        tmp.put(197, "BUTTON 10");
+        tmp.put(198, "BUTTON 11");
+        tmp.put(199, "BUTTON 12");
+        tmp.put(200, "BUTTON 13");
+        tmp.put(201, "BUTTON 14");
+        tmp.put(202, "BUTTON 15");
+        tmp.put(203, "BUTTON 16");
+        tmp.put(204, "LANGUAGE SWITCH");
+        tmp.put(205, "MANNER MODE");
+        tmp.put(206, "3D MODE");
+        tmp.put(207, "CONTACTS");
+        tmp.put(208, "CALENDAR");
+        tmp.put(209, "MUSIC");
+        tmp.put(210, "CALCULATOR");
+        tmp.put(211, "ZENKAKU HANKAKU");
+        tmp.put(212, "EISU");
+        tmp.put(213, "MUHENKAN");
+        tmp.put(214, "HENKAN");
+        tmp.put(215, "KATAKANA HIRAGANA");
+        tmp.put(216, "YEN");
+        tmp.put(217, "RO");
+        tmp.put(218, "KANA");
+        tmp.put(219, "ASSIST");
+        tmp.put(220, "BRIGHTNESS DOWN");
+        tmp.put(221, "BRIGHTNESS UP");
+        tmp.put(222, "MEDIA AUDIO TRACK");
+        tmp.put(223, "SLEEP");
+        tmp.put(224, "WAKEUP");
+        tmp.put(225, "PAIRING");
+        tmp.put(226, "MEDIA TOP MENU");
+        // The names "11" and "12" look like digits but have no link to KEYCODE_1 or KEYCODE_2.
+        // They are separate codes with their own entries.
+        tmp.put(227, "11");
+        tmp.put(228, "12");
+        tmp.put(229, "LAST CHANNEL");
+        tmp.put(230, "TV DATA SERVICE");
+        tmp.put(231, "VOICE ASSIST");
+        tmp.put(232, "TV RADIO SERVICE");
+        tmp.put(233, "TV TELETEXT");
+        tmp.put(234, "TV NUMBER ENTRY");
+        tmp.put(235, "TV TERRESTRIAL ANALOG");
+        tmp.put(236, "TV TERRESTRIAL DIGITAL");
+        tmp.put(237, "TV SATELLITE");
+        tmp.put(238, "TV SATELLITE BS");
+        tmp.put(239, "TV SATELLITE CS");
+        tmp.put(240, "TV SATELLITE SERVICE");
+        tmp.put(241, "TV NETWORK");
+        tmp.put(242, "TV ANTENNA CABLE");
+        tmp.put(243, "TV INPUT HDMI 1");
+        tmp.put(244, "TV INPUT HDMI 2");
+        tmp.put(245, "TV INPUT HDMI 3");
+        tmp.put(246, "TV INPUT HDMI 4");
+        tmp.put(247, "TV INPUT COMPOSITE 1");
+        tmp.put(248, "TV INPUT COMPOSITE 2");
+        tmp.put(249, "TV INPUT COMPONENT 1");
+        tmp.put(250, "TV INPUT COMPONENT 2");
+        tmp.put(251, "TV INPUT VGA 1");
+        tmp.put(252, "TV AUDIO DESCRIPTION");
+        tmp.put(253, "TV AUDIO DESCRIPTION MIX UP");
+        tmp.put(254, "TV AUDIO DESCRIPTION MIX DOWN");
+        tmp.put(255, "TV ZOOM MODE");
+        tmp.put(256, "TV CONTENTS MENU");
+        tmp.put(257, "TV MEDIA CONTEXT MENU");
+        tmp.put(258, "TV TIMER PROGRAMMING");
+        tmp.put(259, "HELP");
+        tmp.put(260, "NAVIGATE PREVIOUS");
+        tmp.put(261, "NAVIGATE NEXT");
+        tmp.put(262, "NAVIGATE IN");
+        tmp.put(263, "NAVIGATE OUT");
+        tmp.put(264, "STEM PRIMARY");
+        tmp.put(265, "STEM 1");
+        tmp.put(266, "STEM 2");
+        tmp.put(267, "STEM 3");
+        tmp.put(268, "DPAD UP LEFT");
+        tmp.put(269, "DPAD DOWN LEFT");
+        tmp.put(270, "DPAD UP RIGHT");
+        tmp.put(271, "DPAD DOWN RIGHT");
+        tmp.put(272, "MEDIA SKIP FORWARD");
+        tmp.put(273, "MEDIA SKIP BACKWARD");
+        tmp.put(274, "MEDIA STEP FORWARD");
+        tmp.put(275, "MEDIA STEP BACKWARD");
+        tmp.put(276, "SOFT SLEEP");
+        tmp.put(277, "CUT");
+        tmp.put(278, "COPY");
+        tmp.put(279, "PASTE");
+        tmp.put(280, "SYSTEM NAVIGATION UP");
+        tmp.put(281, "SYSTEM NAVIGATION DOWN");
+        tmp.put(282, "SYSTEM NAVIGATION LEFT");
+        tmp.put(283, "SYSTEM NAVIGATION RIGHT");
+        // The field is set once, inside the static initializer. Java runs class initialization
+        // under the class-init lock, so any thread that reads KEYCODES after the class loads sees
+        // every entry.
+        KEYCODES = tmp;
+    }
+}

@@ -1,0 +1,7 @@
+package sk.dorvedor.slideshow.utils;
+
+/**
+ * Declares no methods, so it carries no contract for implementers.
+ */
+public interface ThrowingRunnable {
+}
