@@ -21,13 +21,13 @@ public final class PlaylistConsumer implements Consumer {
         switch (mode) {
             case 0:
                 // The value must be an Integer, or the cast throws ClassCastException.
-                PlaylistPanel.interruptVideoInputError(panel, (Integer) value);
+                panel.getItemThread().interruptIfPlayId((Integer) value);
                 return;
             case 1:
-                PlaylistPanel.interruptVideoViewError(panel, (Integer) value);
+                panel.getItemThread().interruptIfPlayId((Integer) value);
                 return;
             default:
-                PlaylistPanel.interruptVideoViewCompletion(panel, (Integer) value);
+                panel.getItemThread().interruptIfPlayId((Integer) value);
                 return;
         }
     }

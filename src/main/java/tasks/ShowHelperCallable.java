@@ -5,13 +5,11 @@ import android.view.View;
 
 import java.util.concurrent.Callable;
 
-import sk.dorvedor.slideshow.gui.ShowHelperImpl;
-import sk.dorvedor.slideshow.gui.video.VideoViewInterface;
 import sk.dorvedor.slideshow.utils.Function;
 import sk.dorvedor.slideshow.utils.ScreenshotUtils;
 
 /**
- * Mode decides how first and second are cast: 0 means a Function and a VideoViewInterface,
+ * Mode decides how first and second are cast: 0 means a Function and its argument,
  * otherwise a View drawn into a Bitmap.
  */
 public final class ShowHelperCallable implements Callable {
@@ -29,7 +27,7 @@ public final class ShowHelperCallable implements Callable {
     public final Object call() {
         switch (mode) {
             case 0:
-                return ShowHelperImpl.applyVideoViewFunction((Function) first, (VideoViewInterface) second);
+                return ((Function) first).apply(second);
             default:
                 // Every mode other than 0 takes this branch, so a wrong pairing fails with
                 // ClassCastException.

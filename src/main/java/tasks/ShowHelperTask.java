@@ -18,13 +18,13 @@ public final class ShowHelperTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ShowHelperImpl.invokePauseYouTube(helper);
+                helper.pauseYouTube();
                 return;
             case 1:
-                ShowHelperImpl.invokeResumeYouTube(helper);
+                helper.resumeYouTube();
                 return;
             default:
-                ShowHelperImpl.invokeClearScreen(helper);
+                helper.clearScreen();
                 return;
         }
     }

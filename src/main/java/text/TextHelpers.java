@@ -14,12 +14,11 @@ import com.hivemq.client.internal.mqtt.handler.publish.outgoing.MqttOutgoingQosH
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 
-import j$.util.DesugarCollections;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -186,7 +185,7 @@ public final class TextHelpers implements Function {
     public static Map newSynchronizedMap() {
         // Every access goes through one lock; iterating still needs manual synchronization on the
         // returned map.
-        return DesugarCollections.synchronizedMap(new HashMap<>());
+        return Collections.synchronizedMap(new HashMap<>());
     }
 
     /**

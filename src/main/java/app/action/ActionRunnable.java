@@ -23,7 +23,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (actionCode) {
             case 0:
-                MultithreadBenchmark.runBenchmark();
+                MultithreadBenchmark.formatDatesAndSines();
                 break;
             case 1:
                 TriggerProcessor.fireTimerEvent();
@@ -52,10 +52,10 @@ public final class ActionRunnable implements Runnable {
                 ActionHelper.showWebSettingsActivity();
                 break;
             case 9:
-                KeyboardListener.runPrimaryKeyAction();
+                KeyboardListener.showWifiSettings();
                 break;
             case 10:
-                KeyboardListener.runSecondaryKeyAction();
+                KeyboardListener.showDisplaySettings();
                 break;
             // Any code outside 0 to 10, including negative values, reloads the app rather than
             // being ignored.

@@ -26,7 +26,7 @@ public final class ServiceThreadFactory implements ThreadFactory {
                 return IPv8.createScheduledExecutorThread(runnable);
             // Any kind other than 0 or 1 yields trigger threads.
             default:
-                return TriggerProcessor.createTriggerThread(runnable);
+                return TriggerProcessor.createThread(runnable);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.platform;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 import sk.dorvedor.slideshow.utils.TimeSlotsToScheduleConverter;
 

@@ -1,6 +1,6 @@
 package app.mqtt.client;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 /**
  * <p><code>Function</code> that, depending on <code>kind</code>, publishes or subscribes through

@@ -1,6 +1,6 @@
 package app.mqtt.connect;
 
-import j$.util.function.BiConsumer;
+import java.util.function.BiConsumer;
 
 /**
  * <p><code>BiConsumer</code> adapter passing the connect result and error to

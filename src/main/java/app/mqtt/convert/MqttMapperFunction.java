@@ -2,7 +2,7 @@ package app.mqtt.convert;
 
 import app.result.VoidResultMapper;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 /**
  * <p><code>Function</code> that maps MQTT 3 exceptions, wraps MQTT 5 publishes as MQTT 3

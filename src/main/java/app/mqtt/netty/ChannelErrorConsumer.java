@@ -1,6 +1,6 @@
 package app.mqtt.netty;
 
-import j$.util.function.BiConsumer;
+import java.util.function.BiConsumer;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.mqtt.netty;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 /**
  * <p><code>Consumer</code> adapter for <code>MqttChannelInitializer</code> methods, applied to

@@ -55,7 +55,8 @@ public final class FullscreenActionConsumer implements Function, Consumer, sk.do
     * Types 0 to 4 pick a device owner command; any other value stops lock task. IO, interrupt and
     * device owner failures propagate to the caller.
     */
-   public void runDeviceOwnerCommand() throws IOException, InterruptedException, DeviceOwnerExeception {
+   @Override
+   public void run() throws IOException, InterruptedException, DeviceOwnerExeception {
        switch (this.type) {
            case 0:
                DeviceOwnerUtils.setDeviceOwnerApp();
@@ -125,7 +126,7 @@ public final class FullscreenActionConsumer implements Function, Consumer, sk.do
 
    @Override
    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-       return SlideshowActivity.applyWindowInsets(view, windowInsetsCompat);
+       return SlideshowActivity.consumeWindowInsets(view, windowInsetsCompat);
    }
 
    @Override

@@ -120,13 +120,13 @@ public class ApiServiceImpl extends ApiService {
                 MusicPlayerImpl.beep();
                 return null;
             case "deviceowner/deviceownerset":
-                processDeviceOwnerCall(DeviceOwnerUtils::setDeviceOwner, loggedIn);
+                processDeviceOwnerCall(DeviceOwnerUtils::setDeviceOwnerApp, loggedIn);
                 return null;
             case "deviceowner/deviceownerunset":
-                processDeviceOwnerCall(DeviceOwnerUtils::unsetDeviceOwner, loggedIn);
+                processDeviceOwnerCall(DeviceOwnerUtils::clearDeviceOwnerApp, loggedIn);
                 return null;
             case "deviceowner/deviceadminunset":
-                processDeviceOwnerCall(DeviceOwnerUtils::unsetDeviceAdmin, loggedIn);
+                processDeviceOwnerCall(DeviceOwnerUtils::clearDeviceAdminApp, loggedIn);
                 return null;
             case "deviceowner/locktaskpackagesset":
                 processDeviceOwnerCall(DeviceOwnerUtils::setLockTaskPackages, loggedIn);
@@ -459,7 +459,7 @@ public class ApiServiceImpl extends ApiService {
             @Override
             public void run() {
                 LOG.info("Running synchronization from cloud url={}, clearFolder={}", urlParam, clearFolder);
-                final String result = FileGrabber.downloadFile(urlParam, cloudTarget, clearFolder, httpMethod, null, DownloadStatistics.StartMethod.API);
+                final DownloadStatistics result = FileGrabber.downloadFile(urlParam, cloudTarget, clearFolder, httpMethod, null, DownloadStatistics.StartMethod.API);
                 LOG.info("Downloaded from cloud: {}", result);
             }
 

@@ -55,6 +55,7 @@ public class FileConstants {
     public static String CERTIFICATE_FILE;
     public static String ITEM_COUNTER_FILE;
     public static String HARDWARE_DRIVER_FILE;
+    public static String PRINTSCREEN_PATH;
 
     /**
      * MAIN_PATH and INTERNAL_PATH must be assigned first and end with a separator, because names
@@ -78,6 +79,8 @@ public class FileConstants {
 
         ITEM_COUNTER_FILE = MAIN_PATH + "counter.txt";
         HARDWARE_DRIVER_FILE = MAIN_PATH + "hardware_driver.json";
+        // Root screencap output, written as PNG.
+        PRINTSCREEN_PATH = TEMP_PATH + "printscreen.png";
     }
 
 }

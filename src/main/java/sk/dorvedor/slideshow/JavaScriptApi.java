@@ -119,8 +119,13 @@ public class JavaScriptApi {
         } else {
             dataMap = Collections.emptyMap();
         }
-        JSONObject response = apiService.process(action, dataMap, true);
-        return response != null ? response.toString() : null;
+        try {
+            JSONObject response = apiService.process(action, dataMap, true);
+            return response != null ? response.toString() : null;
+        } catch (ApiException e) {
+            LOG.warn("Error while calling JavaScript API: {}", e.toString());
+            return new JSONObject().put("success", false).put("errorCode", e.getType()).put("errorMessage", e.getMessage()).toString();
+        }
     }
 
     /**

@@ -246,7 +246,7 @@ public class MountListener extends BroadcastReceiver {
         return null;
     }
 
-    private static void showUsbEmptyToast() {
+    static void showUsbEmptyToast() {
         Toast.makeText(ContextHolder.CONTEXT, Localization.getString("usb_storage_empty"), Toast.LENGTH_SHORT).show();
     }
 
@@ -385,7 +385,7 @@ public class MountListener extends BroadcastReceiver {
             ContextHolder.CONTEXT.runOnUiThread(this::showFinishedToastNow);
         }
 
-        private void showFinishedToastNow() {
+        void showFinishedToastNow() {
             StringBuilder builder = new StringBuilder(Localization.getString("usb_storage_finished"));
             builder.append(" (")
                     .append(copied).append(' ')

@@ -14,7 +14,7 @@ public final class RunnableDispatcher implements Runnable {
       // Any id other than 0 to 3 reloads the screen layout.
       switch (this.actionId) {
          case 0:
-            InitializerImpl$3.hideNavigation();
+            ContextHolder.ACTIVITY.hideAndroidNavigation();
             return;
          case 1:
             RotateScreenLayoutTimerTask.RunnableOnMainItemThread.rotateScreen();
@@ -23,7 +23,7 @@ public final class RunnableDispatcher implements Runnable {
             ApiServiceImpl.toggleFullscreen();
             return;
          case 3:
-            MountListener.invokeShowEmptyToast();
+            MountListener.showUsbEmptyToast();
             return;
          default:
             PlatformDependentFactoryImpl.reloadScreenLayout2();

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetHost;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Timer;
 
@@ -59,6 +61,7 @@ import sk.dorvedor.slideshow.userinput.DrawerItemClickListener;
 import sk.dorvedor.slideshow.userinput.KeyboardListener;
 import sk.dorvedor.slideshow.utils.DeviceOwnerUtils;
 import sk.dorvedor.slideshow.utils.FileCopyUtils;
+import sk.dorvedor.slideshow.utils.ScreenshotUtils;
 import sk.dorvedor.slideshow.utils.Shell;
 import sk.dorvedor.slideshow.utils.TouchListener;
 
@@ -108,9 +111,8 @@ public class SlideshowActivity extends Activity {
 
         final TextView version = findViewById(R.id.drawer_version);
         final StringBuilder versionBuilder = new StringBuilder();
-        // The odd helper fills the builder with a prefix before the version is appended; its
-        // arguments are kept as they stand.
-        org.apache.xmlbeans.a.x("version", versionBuilder, ": ");
+        // Localized label prefix before the version is appended.
+        versionBuilder.append(Localization.getString("version")).append(": ");
         version.setText(versionBuilder.append(BuildInfo.VERSION).toString());
 
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
@@ -173,7 +175,7 @@ public class SlideshowActivity extends Activity {
                     .toString());
         }
         final StringBuilder deviceBuilder = new StringBuilder();
-        org.apache.xmlbeans.a.x("device", deviceBuilder, ": ");
+        deviceBuilder.append(Localization.getString("device")).append(": ");
         drawerDevice.setText(deviceBuilder.append(UserSettings.DEVICE_NAME.getString()).toString());
     }
 
@@ -438,6 +440,20 @@ public class SlideshowActivity extends Activity {
         // Nanoseconds are divided down to milliseconds; 2_500_000_000 ns gives 2500 ms. nanoTime
         // is used because it does not jump when the wall clock changes.
         return (System.nanoTime() - appStartedNanoTime) / 1_000_000;
+    }
+
+    /**
+     * Draws the slideshow layout into a JPEG (to be called on the UI thread).
+     *
+     * @return JPEG data
+     */
+    public byte[] getPrintscreen() {
+        final Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
+        ScreenshotUtils.drawViewToBitmap(layout, bitmap);
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+        bitmap.recycle();
+        return stream.toByteArray();
     }
 
     public AppWidgetHost getAppWidgetHost() {

@@ -19,7 +19,7 @@ public final class TargetedRunnable implements Runnable {
       // ClassCastException. Any id other than 0 and 1 casts the target to SlideshowActivity.
       switch (this.actionId) {
          case 0:
-            MountListener.CopyAction.invokeShowFinishedToast((MountListener.CopyAction) this.target);
+            ((MountListener.CopyAction) this.target).showFinishedToastNow();
             return;
          case 1:
             ApiService.sleepThenRun((Callable) this.target);

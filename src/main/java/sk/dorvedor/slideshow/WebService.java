@@ -8,6 +8,7 @@ import java.util.Objects;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -150,7 +151,7 @@ public class WebService {
             // Handle new uploads
             serverFactory.getFtplets().put("ftplet", new DefaultFtplet() {
                 @Override
-                public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
+                public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException {
                     // Checks each finished upload against its working directory; null lets FTP
                     // processing continue.
                     UploadFileChecker.checkZipAndFileName(

@@ -34,7 +34,7 @@ public class MultithreadBenchmark extends AbstractBenchmark {
         }
     }
 
-    private static void formatDatesAndSines() {
+    public static void formatDatesAndSines() {
         // Each thread builds its own SimpleDateFormat because instances must not be shared between
         // threads.
         DateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);

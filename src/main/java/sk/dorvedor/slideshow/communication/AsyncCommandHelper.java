@@ -1,6 +1,6 @@
 package sk.dorvedor.slideshow.communication;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;

@@ -1,16 +1,14 @@
 package sk.dorvedor.slideshow.config;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.util.DateRetargetClass;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -269,11 +267,11 @@ public class BackupService {
                 // Start and delete times are converted to local date-time in the device's current
                 // time zone. The zone itself is not stored, so restoring on a device in another
                 // zone shifts the wall-clock meaning.
-                type.setStartWhen(DateRetargetClass.toInstant(fileData.getStartWhen()).atZone(ZoneId.systemDefault())
+                type.setStartWhen(fileData.getStartWhen().toInstant().atZone(ZoneId.systemDefault())
                         .toLocalDateTime());
             }
             if (fileData.getDeleteWhen() != null) {
-                type.setDeleteWhen(DateRetargetClass.toInstant(fileData.getDeleteWhen()).atZone(ZoneId.systemDefault())
+                type.setDeleteWhen(fileData.getDeleteWhen().toInstant().atZone(ZoneId.systemDefault())
                         .toLocalDateTime());
             }
             type.setProperty(mapProperties(fileData.getAction()));

@@ -1,19 +1,16 @@
 package sk.dorvedor.slideshow.config;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.util.DesugarDate;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -26,20 +23,14 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
-import javax.xml.stream.XMLStreamException;
-
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.simpleframework.xml.Serializer;
-import org.simpleframework.xml.convert.ConvertException;
-import org.simpleframework.xml.core.PersistenceException;
 import org.simpleframework.xml.core.Persister;
-import org.simpleframework.xml.stream.NodeException;
 import org.simpleframework.xml.transform.RegistryMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xmlpull.v1.XmlPullParserException;
 
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
@@ -201,10 +192,7 @@ public class RestoreService {
    * first, so two exports that differ only there hash the same. This changes the passed object, so
    * callers must not rely on its info afterwards.
    */
-  private static String hashConfiguration(Configuration config)
-          throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException,
-          InvocationTargetException, XMLStreamException, ConvertException, PersistenceException,
-          NodeException, XmlPullParserException {
+  private static String hashConfiguration(Configuration config) throws Exception {
     Serializer serializer = getSerializer();
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     config.setInfo(null);
@@ -380,10 +368,7 @@ public class RestoreService {
    * screen layout should be reloaded.
    */
   private static boolean processFields(Configuration config, ConfigImportType configImportType)
-          throws IOException, IllegalAccessException, InstantiationException,
-          InterruptedException, NoSuchMethodException, InvocationTargetException, SQLException,
-          ExecutionException, XMLStreamException, ConvertException, PersistenceException,
-          NodeException, XmlPullParserException {
+          throws Exception {
     boolean reloadLayout = false;
     String configHash = null;
     // KEEP imports are never deduplicated and never record a hash. DELETE and CLOUD imports return
@@ -446,10 +431,10 @@ public class RestoreService {
         Date deleteWhen = null;
         if (fileData.getStartWhen() != null) {
           // Local date-times in the file are read as system-default-zone times.
-          startWhen = DesugarDate.from(fileData.getStartWhen().atZone(ZoneId.systemDefault()).toInstant());
+          startWhen = Date.from(fileData.getStartWhen().atZone(ZoneId.systemDefault()).toInstant());
         }
         if (fileData.getDeleteWhen() != null) {
-          deleteWhen = DesugarDate.from(fileData.getDeleteWhen().atZone(ZoneId.systemDefault()).toInstant());
+          deleteWhen = Date.from(fileData.getDeleteWhen().atZone(ZoneId.systemDefault()).toInstant());
         }
         FileData fileDataEntity = new FileData(fileData.getFileName(), startWhen, deleteWhen);
         Map<String, String> properties = mapProperties(fileData.getProperty());

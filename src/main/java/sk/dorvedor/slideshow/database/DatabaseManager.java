@@ -1,7 +1,7 @@
 package sk.dorvedor.slideshow.database;
 
 import com.zaxxer.hikari.HikariDataSource;
-import com.zaxxer.hikari.pool.PoolInitializationException;
+import com.zaxxer.hikari.pool.HikariPool.PoolInitializationException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

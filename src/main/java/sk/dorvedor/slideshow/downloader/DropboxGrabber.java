@@ -320,7 +320,7 @@ public class DropboxGrabber extends AbstractCloudGrabber {
     }
 
     @Override
-    public void loginUser() throws DbxWebAuth.BadRequestException, DbxWebAuth.BadStateException, DbxWebAuth.CsrfException, DbxWebAuth.NotApprovedException, DbxWebAuth.ProviderException, IOException, JSONException {
+    public void loginUser() throws DbxWebAuth.BadRequestException, DbxWebAuth.BadStateException, DbxWebAuth.CsrfException, DbxWebAuth.NotApprovedException, DbxWebAuth.ProviderException, DbxException, IOException, JSONException {
         LOG.debug("Login for Dropbox");
         // Build the authorization request
         final DbxWebAuth.Request authRequest = DbxWebAuth.newRequestBuilder()
@@ -371,7 +371,7 @@ public class DropboxGrabber extends AbstractCloudGrabber {
         /**
          * Waits for "notify" and finishes the login process
          */
-        public void waitForCode() throws DbxWebAuth.BadRequestException, DbxWebAuth.BadStateException, DbxWebAuth.CsrfException, DbxWebAuth.NotApprovedException, DbxWebAuth.ProviderException, IOException, JSONException {
+        public void waitForCode() throws DbxWebAuth.BadRequestException, DbxWebAuth.BadStateException, DbxWebAuth.CsrfException, DbxWebAuth.NotApprovedException, DbxWebAuth.ProviderException, DbxException, IOException, JSONException {
             // Signal the current waiting Thread (probably from a previous login)
             if (waitUnlessSignaled != null) {
                 // Releasing the old semaphore wakes a login still waiting, so at most one login

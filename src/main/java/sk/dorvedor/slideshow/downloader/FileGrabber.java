@@ -2,7 +2,7 @@ package sk.dorvedor.slideshow.downloader;
 
 import com.dropbox.core.NetworkIOException;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.io.File;
 import java.io.FileNotFoundException;

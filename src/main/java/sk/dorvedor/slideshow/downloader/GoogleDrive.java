@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -258,7 +259,11 @@ public class GoogleDrive {
           tempFile.renameTo(oldFile);
           unpackedFiles.add(oldFile);
           if (fileData != null) {
-            FileDataDao.getInstance().createOrUpdate(fileData);
+            try {
+              FileDataDao.getInstance().createOrUpdate(fileData);
+            } catch (SQLException e) {
+              log.error("Can't save file data of '{}'", oldFile, e);
+            }
           }
         }
       }

@@ -347,6 +347,10 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
         VERIFICATION_CODE_RECEIVER.notifyCode(error, code);
     }
 
+    public static void openBrowserForAuth(GoogleDriveGrabber grabber, boolean byUser, String url) throws IOException {
+        grabber.openInBrowser(url, byUser);
+    }
+
     private void openInBrowser(String url, boolean byUser) throws IOException {
         if (byUser) {
             PlatformDependentFactory.openInBrowser(url);
@@ -358,7 +362,7 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
     }
 
     @Override
-    public boolean isAssociatedWithUser() {
+    public boolean isAssociatedWithUser() throws IOException {
         // The user counts as logged in whenever a stored credential exists, even if it may since
         // have expired.
         return authorizationFlow.getCredentialDataStore().containsKey("default-user");
@@ -371,7 +375,7 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
     }
 
     @Override
-    public void logoutUser() {
+    public void logoutUser() throws IOException {
         LOG.debug("Logout for Google Drive");
         authorizationFlow.getCredentialDataStore().delete("default-user");
     }

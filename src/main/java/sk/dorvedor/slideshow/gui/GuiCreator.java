@@ -268,6 +268,20 @@ public class GuiCreator {
     }
 
     /**
+     * Mutes all panels of the creator; run on the UI thread (GuiCreatorTask).
+     */
+    public static void muteAll(GuiCreator creator) {
+        creator.mutePanels();
+    }
+
+    /**
+     * Unmutes all panels of the creator; run on the UI thread (GuiCreatorTask).
+     */
+    public static void unMuteAll(GuiCreator creator) {
+        creator.unMutePanels();
+    }
+
+    /**
      * Refreshes the background of a panel
      */
     private void refreshBackground(PanelItem panelItem, RoundedRelativeLayout layout) {

@@ -1,6 +1,6 @@
 package sk.dorvedor.slideshow.http;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;

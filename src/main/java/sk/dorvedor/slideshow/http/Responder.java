@@ -210,9 +210,15 @@ public abstract class Responder {
                 zipFolder(new File(FileConstants.CONTENT_PATH), "", stream);
             }
 
-            NanoHTTPD.Response response = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "application/zip", new FileInputStream(temp));
+            // The temporary file is deleted when the response closes its stream
+            NanoHTTPD.Response response = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "application/zip", new FileInputStream(temp) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    FileUtils.deleteQuietly(temp);
+                }
+            });
             response.addHeader("Content-Disposition", "attachment; filename=\"slideshow-config-files-backup.zip\"");
-            response.setAfterClosed(() -> FileUtils.deleteQuietly(temp));
             return response;
         } else {
             NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK,

@@ -9,7 +9,7 @@ import com.illposed.osc.transport.NetworkProtocol;
 import com.illposed.osc.transport.OSCPort;
 import com.illposed.osc.transport.OSCPortIn;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.net.InetSocketAddress;
 import java.util.List;

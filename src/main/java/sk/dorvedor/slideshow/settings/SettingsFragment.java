@@ -44,7 +44,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.io.IOException;
 import java.security.KeyManagementException;

@@ -28,6 +28,10 @@ public class SystemSettings {
         return helper.getString("internal_password", null);
     }
 
+    public static String getLicenseKey() {
+        return helper.getString("license_key", null);
+    }
+
     public static String getPrivateKey() {
         return helper.getString("private_key", null);
     }

@@ -1,6 +1,10 @@
 package sk.dorvedor.slideshow.settings;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.illposed.osc.transport.NetworkProtocol;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -8,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import sk.dorvedor.slideshow.enums.ScaleType;
 import sk.dorvedor.slideshow.enums.ScreenOrientation;
 import sk.dorvedor.slideshow.enums.UsbMountAction;
+import sk.dorvedor.slideshow.enums.VideoPlayerType;
 import sk.dorvedor.slideshow.localization.Language;
 import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.weather.WeatherReaderClass;
@@ -77,6 +82,45 @@ public enum UserSettings {
     PRELOAD_ITEMS_IN_PLAYLIST(Boolean.class, Boolean.TRUE),
     PLAYLIST_CHANGE_RESET_ORDER(Boolean.class, Boolean.FALSE),
     KEEP_WIFI_ON(Boolean.class, Boolean.TRUE),
+    ALLOW_UNSUPPORTED_FILE_TYPES(Boolean.class, Boolean.FALSE),
+    COMMUNICATION_SERVER_CODE(String.class, null),
+    COMMUNICATION_TRACKER_ENABLED(Boolean.class, Boolean.FALSE),
+    /**
+     * Root of the storage holding the content; null or empty means the internal storage.
+     */
+    EXTERNAL_STORAGE_PATH(String.class, null),
+    /**
+     * Extra key=value; pairs added to the Google Docs export URL.
+     */
+    GOOGLE_DOCS_CONVERT_PARAMS(String.class, ""),
+    KEEP_SCREEN_ON(Boolean.class, Boolean.TRUE),
+    OSC_ENABLED(Boolean.class, Boolean.FALSE),
+    OSC_PORT(Integer.class, 8000),
+    OSC_PROTOCOL(NetworkProtocol.class, NetworkProtocol.UDP),
+    REQUEST_USER_AGENT(String.class, null),
+    /**
+     * Null means the screensaver is off.
+     */
+    SCREENSAVER_AFTER_MINUTES(Integer.class, null),
+    /**
+     * Folder under the content folder that USB content is copied into; empty means the content
+     * folder itself.
+     */
+    USB_TARGET_FOLDER(String.class, ""),
+    /**
+     * Null until StartupActivity migrates ENHANCED_VIDEO_PLAYER into it.
+     */
+    VIDEO_PLAYER_TYPE(VideoPlayerType.class, null),
+    WATCHDOG_PING_ADDRESS(String.class, null),
+    WATCHDOG_PING_DEFAULT_GATEWAY(Boolean.class, Boolean.FALSE),
+    /**
+     * Seconds between the watchdog pings.
+     */
+    WATCHDOG_PING_DELAY(Integer.class, 60),
+    /**
+     * Failed pings in a row after which the device reboots.
+     */
+    WATCHDOG_PING_TIMES(Integer.class, 5),
     ;
 
     private static final SettingsHelper helper = SettingsHelper.getInstance();
@@ -126,12 +170,30 @@ public enum UserSettings {
         return (Enum) defaultValue;
     }
 
+    /**
+     * Typed form of {@link #getEnum()}.
+     */
+    public <T extends Enum<T>> T getEnum(final Class<T> enumClass) {
+        return enumClass.cast(getEnum());
+    }
+
     public Integer getInteger() {
         return helper.getInteger(this.name().toLowerCase(), (Integer) this.defaultValue);
     }
 
     public String getString() {
         return helper.getString(this.name().toLowerCase(), (String) this.defaultValue);
+    }
+
+    /**
+     * @return names of all settings (upper case, as the constants)
+     */
+    public static Set<String> names() {
+        final Set<String> names = new HashSet<>();
+        for (UserSettings setting : values()) {
+            names.add(setting.name());
+        }
+        return names;
     }
 
     public Class getType() {

@@ -172,8 +172,7 @@ public class TriggerProcessor {
     }
 
     public static void evaluate(final EventCode event, final Map<String, Object> localVariables) {
-        EXECUTOR.submit(new androidx.core.content.res.a(event, localVariables, 18)
-        );
+        EXECUTOR.submit(() -> fireEvent(event, localVariables));
     }
 
     /**

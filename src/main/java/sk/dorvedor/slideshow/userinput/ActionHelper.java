@@ -32,7 +32,6 @@ import sk.dorvedor.slideshow.settings.SettingsActivity;
 import sk.dorvedor.slideshow.utils.InterruptableConsumer;
 
 import app.action.ActionRunnable;
-import consumer.FullscreenActionConsumer;
 
 /**
  * Helper class for just actions which can be invoked from user.
@@ -196,11 +195,11 @@ public class ActionHelper {
     }
 
     public static void showHelp() {
-        showFullscreen(new FullscreenActionConsumer(15));
+        showFullscreen(ActionHelper::runHelpScreen);
     }
 
     public static void showInfo() {
-        showFullscreen(new FullscreenActionConsumer(14));
+        showFullscreen(ActionHelper::runInfoScreen);
     }
 
     public static void showSettingsActivity() {

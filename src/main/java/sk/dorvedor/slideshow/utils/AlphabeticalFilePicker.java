@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.spongycastle.math.raw.Nat128;
-
 import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
@@ -27,7 +25,7 @@ public class AlphabeticalFilePicker {
         File folder = new File(path);
         // Sorted so that a stored position refers to the same file on each call, as long as the
         // folder contents do not change.
-        List<String> possibleFiles = Nat128.getFileNamesForFilter(folder, itemPath, filters, false);
+        List<String> possibleFiles = FileFilterUtils.getFileNamesForFilter(folder, itemPath, filters, false);
         Collections.sort(possibleFiles);
         // Short circuit for empty directory
         if (possibleFiles.isEmpty()) {

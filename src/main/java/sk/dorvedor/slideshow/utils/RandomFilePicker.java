@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import org.spongycastle.math.raw.Nat128;
-
 /**
  * Class for picking filter file randomly.
  */
@@ -27,7 +25,7 @@ public class RandomFilePicker {
         Object result;
         // The cast requires the helper to return an ArrayList. Any other List type fails with
         // ClassCastException.
-        ArrayList<String> files = (ArrayList<String>) Nat128.getFileNamesForFilter(
+        ArrayList<String> files = (ArrayList<String>) FileFilterUtils.getFileNamesForFilter(
                 new File(directory), filter, filters, false);
         int count = files.size();
         if (count == 0) {

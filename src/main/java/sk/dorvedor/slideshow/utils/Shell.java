@@ -1,7 +1,5 @@
 package sk.dorvedor.slideshow.utils;
 
-import handlers.PacketHandlingTask;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -142,7 +140,7 @@ public class Shell {
         if (timeout > 0) {
             // When timeout is above zero, a separate thread may destroy the process after that
             // many milliseconds. That also ends the reads below.
-            new Thread(new PacketHandlingTask(timeout, running, process), "Shell Process Timeout Check").start();
+            new Thread(() -> destroyProcessAfterTimeout(timeout, running, process), "Shell Process Timeout Check").start();
         }
         try (
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));

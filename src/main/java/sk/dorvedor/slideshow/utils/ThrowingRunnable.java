@@ -1,7 +1,10 @@
 package sk.dorvedor.slideshow.utils;
 
 /**
- * Declares no methods, so it carries no contract for implementers.
+ * Action that may fail with any exception; the caller handles it.
  */
+@FunctionalInterface
 public interface ThrowingRunnable {
+
+    void run() throws Exception;
 }

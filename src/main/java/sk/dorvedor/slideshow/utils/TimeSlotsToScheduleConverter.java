@@ -1,7 +1,7 @@
 package sk.dorvedor.slideshow.utils;
 
-import j$.time.LocalTime;
-import j$.util.function.Function;
+import java.time.LocalTime;
+import java.util.function.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package sk.dorvedor.slideshow.database.dao;
 
-import j$.time.LocalDate;
-import j$.time.LocalTime;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;

@@ -1,6 +1,6 @@
 package sk.dorvedor.slideshow.database.dao;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.sql.Connection;
 import java.sql.Date;

@@ -9,7 +9,29 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import sk.dorvedor.slideshow.database.DatabaseManager;
+
 public class ScreenLayoutTimingDao {
+
+	/**
+	 * Reads the legacy table through the application's data source.
+	 */
+	public static List<Integer> getForAll() throws SQLException {
+		return getForAll(DatabaseManager.ds);
+	}
+
+	/**
+	 * Sets the screen layout of one hour slot (day 0..6, hour 0..23).
+	 */
+	public static void setForDayHour(int day, int hour, int screenLayoutId) throws SQLException {
+		try (Connection connection = DatabaseManager.ds.getConnection();
+				PreparedStatement st = connection.prepareStatement("UPDATE screen_layout_timing SET screen_layout = ? WHERE day = ? AND hour = ?")) {
+			st.setInt(1, screenLayoutId);
+			st.setInt(2, day);
+			st.setInt(3, hour);
+			st.executeUpdate();
+		}
+	}
 
 	/**
 	 * Rows come day-major. With a complete table, the entry for day d and hour h is at index

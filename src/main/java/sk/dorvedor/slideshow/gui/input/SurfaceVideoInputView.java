@@ -9,8 +9,6 @@ import com.tordalia.hardware.RtkHDMIRxManager;
 
 import java.util.List;
 
-import analytics.MediaItemEvent;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -158,8 +156,8 @@ public class SurfaceVideoInputView extends VideoInputViewImpl {
 		// Release runs before prepare on the fresh manager.
 		hdmiManager.release();
 		hdmiManager.prepare();
-		// The listener routes hardware events back through dispatchHdmiEvent into handleHdmiEvent.
-		hdmiManager.setListener(new MediaItemEvent(this, videoInput, playId, 1));
+		// The listener routes hardware events back into handleHdmiEvent.
+		hdmiManager.setListener((event, value) -> handleHdmiEvent(videoInput, playId, event, value));
 		playHdmi(videoInput, playId);
 	}
 

@@ -184,6 +184,13 @@ public class TextureVideoInputView extends VideoInputViewImpl {
         return null;
     }
 
+    /**
+     * Forwards an HDMI input event to the given view.
+     */
+    public static void handleHdmiEvent(TextureVideoInputView instance, String id, int volume, int event, int value) {
+        instance.onHdmiEvent(id, volume, event, value);
+    }
+
     private boolean hasSwappedDimensions(CameraCharacteristics characteristics) {
         int orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         return orientation == 90 || orientation == 270;

@@ -2,8 +2,8 @@ package sk.dorvedor.slideshow.http.page;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import j$.time.LocalDate;
-import j$.time.LocalTime;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 import java.sql.SQLException;
 import java.text.DateFormatSymbols;

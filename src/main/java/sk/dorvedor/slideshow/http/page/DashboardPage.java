@@ -30,6 +30,7 @@ import sk.dorvedor.slideshow.mqtt.MqttService;
 import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.utils.Couple;
 import sk.dorvedor.slideshow.utils.MountedStorageUtils;
+import sk.dorvedor.slideshow.utils.StorageInfo;
 
 public class DashboardPage extends AbstractTemplatePage {
 
@@ -108,7 +109,7 @@ public class DashboardPage extends AbstractTemplatePage {
             model.put("externalStorageInfo", Localization.getString("external_storage_with_path") + ": <i>" + FileConstants.CONTENT_PATH + "</i>"
                     + " <span style='color:" + freeStorageColor + "'>(" + freeMb + " MB / " + totalMb + " MB)</span>");
         } else {
-            List<String> unknownStorages = MountedStorageUtils.getStorageList();
+            List<StorageInfo> unknownStorages = MountedStorageUtils.getStorageList();
             if (!unknownStorages.isEmpty()) {
                 model.put("externalStorageInfo", Localization.getString("external_storage_unused") + ": " + unknownStorages.get(0));
             }

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.text.StringEscapeUtils;
-import org.spongycastle.math.raw.Nat128;
 
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
@@ -26,6 +25,7 @@ import sk.dorvedor.slideshow.database.dao.ItemDao;
 import sk.dorvedor.slideshow.database.entity.FileData;
 import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.localization.Localization;
+import sk.dorvedor.slideshow.utils.FileFilterUtils;
 import sk.dorvedor.slideshow.utils.FileUtils2;
 import sk.dorvedor.slideshow.utils.MediaUtils;
 
@@ -61,7 +61,7 @@ public class FilesPage extends AbstractFormPage {
             try {
                 long itemId = Long.parseLong(params.get("item"));
                 item = ItemDao.getInstance().get(itemId);
-                fileNames = Nat128.getFileNamesForFilterSorted(new File(FileConstants.CONTENT_PATH), item.getFileName(), null, false);
+                fileNames = FileFilterUtils.getFileNamesForFilterSorted(new File(FileConstants.CONTENT_PATH), item.getFileName(), null, false);
             } catch (SQLException ex) {
                 LOG.error("Can't show items all page", ex);
                 addError("_ROOT_", Localization.getString("database_error"));
@@ -95,7 +95,7 @@ public class FilesPage extends AbstractFormPage {
             // Show one directory or all files
             currentDirectory = params.get("directory");
             if (currentDirectory != null && !currentDirectory.isEmpty() && !currentDirectory.contains(".")) {
-                fileNames = Nat128.getFileNamesForFilterSorted(new File(FileConstants.CONTENT_PATH), currentDirectory + "/*", null, true);
+                fileNames = FileFilterUtils.getFileNamesForFilterSorted(new File(FileConstants.CONTENT_PATH), currentDirectory + "/*", null, true);
                 StringBuilder sb = new StringBuilder(Localization.getString("file_browser"));
                 sb.append(" - ").append(Localization.getString("folder"))
                         .append(
@@ -108,7 +108,7 @@ public class FilesPage extends AbstractFormPage {
                 parentDirectory = currentDirectory.contains("/")
                         ? currentDirectory.substring(0, currentDirectory.lastIndexOf('/')) : "";
             } else {
-                fileNames = Nat128.getFileNamesForFilter(new File(FileConstants.CONTENT_PATH), "*", null, true);
+                fileNames = FileFilterUtils.getFileNamesForFilter(new File(FileConstants.CONTENT_PATH), "*", null, true);
                 Collections.sort(fileNames);
                 title = new StringBuilder()
                         .append(Localization.getString("file_browser"))
@@ -135,7 +135,7 @@ public class FilesPage extends AbstractFormPage {
     }
 
     @Override
-    protected void writePage(StringBuilder sb) throws IOException {
+    protected void writePage(StringBuilder sb) {
         if (parentDirectory != null) {
             sb.append("<a class='button' href='/files?directory=").append(StringEscapeUtils.escapeXml11(parentDirectory)).append("'>&lt; ")
                     .append(parentDirectory.isEmpty() ? Localization.getString("home") : parentDirectory)
@@ -165,7 +165,7 @@ public class FilesPage extends AbstractFormPage {
                 for (String fileName : fileNames) {
                     appendFileRow(sb, fileName);
                 }
-            } catch (UnsupportedEncodingException ex) {
+            } catch (IOException ex) {
                 throw new RuntimeException("Can't find UTF-8?", ex);
             }
             sb.append("</tbody></table>");

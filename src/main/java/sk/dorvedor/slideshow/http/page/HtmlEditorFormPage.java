@@ -67,7 +67,7 @@ public class HtmlEditorFormPage extends AbstractFormPage {
             final DisplayItemThread mainItemThread
                     = PlatformDependentFactory.getMainItemThread();
             mainItemThread.addToRun(() -> {
-                mainItemThread.getShowHelper().showHtml(content, null, null);
+                mainItemThread.getShowHelper().showHtml(content, null, null, false, -1);
                 mainItemThread.sleep(length * 60 * 1000L);
             });
             resultMessage = Localization.getString("message_shown_success");

@@ -4,8 +4,6 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.util.Map;
 
-import org.apache.xmlbeans.a;
-
 import sk.dorvedor.slideshow.http.Authenticator;
 import sk.dorvedor.slideshow.http.HttpCookie;
 import sk.dorvedor.slideshow.localization.Localization;
@@ -101,6 +99,6 @@ public class LoginFormPage extends AbstractFormPage {
             builder.append(escapeHTML(redirect));
             builder.append("'>");
         }
-        a.A(builder, "<input type='submit' class='button' value='", "login", "'/></form>");
+        builder.append("<input type='submit' class='button' value='").append(Localization.getString("login")).append("'/></form>");
     }
 }

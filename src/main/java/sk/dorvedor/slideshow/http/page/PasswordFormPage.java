@@ -5,8 +5,6 @@ import fi.iki.elonen.NanoHTTPD;
 import java.sql.SQLException;
 import java.util.Map;
 
-import org.apache.xmlbeans.a;
-
 import sk.dorvedor.slideshow.database.dao.AccessUserDao;
 import sk.dorvedor.slideshow.database.entity.AccessUser;
 import sk.dorvedor.slideshow.ftp.ShaPasswordEncryptor;
@@ -87,6 +85,6 @@ public class PasswordFormPage extends AbstractFormPage {
         writeFormTableLine(builder, "old", "password", Localization.getString("password_old"));
         writeFormTableLine(builder, "new", "password", Localization.getString("password_new"));
         writeFormTableLine(builder, "again", "password", Localization.getString("password_new_again"));
-        a.A(builder, "</table><input type='submit' class='button' value='", "save", "'/></form>");
+        builder.append("</table><input type='submit' class='button' value='").append(Localization.getString("save")).append("'/></form>");
     }
 }

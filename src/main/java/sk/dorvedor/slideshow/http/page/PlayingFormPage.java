@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.spongycastle.math.raw.Nat128;
-
 import sk.dorvedor.slideshow.database.dao.PanelItemDao;
 import sk.dorvedor.slideshow.database.dao.PlayingDao;
 import sk.dorvedor.slideshow.database.dao.PlaylistDao;
@@ -16,6 +14,7 @@ import sk.dorvedor.slideshow.database.entity.PanelItem;
 import sk.dorvedor.slideshow.database.entity.Playlist;
 import sk.dorvedor.slideshow.enums.MusicType;
 import sk.dorvedor.slideshow.localization.Localization;
+import sk.dorvedor.slideshow.utils.DateUtils;
 
 /**
  * HTML page with time slot playlist table.
@@ -83,7 +82,7 @@ public class PlayingFormPage extends AbstractFormPage {
 
         // Write time slots with list of playlists for every time slot
         sb.append("<table><tr><td></td>");
-        List<String> weekdayNames = Nat128.getWeekdayNames();
+        List<String> weekdayNames = DateUtils.getWeekdayNames();
         for (int day = 0; day < 7; day++) {
             sb.append("<td class='clickable' ondblclick=\'copySelectValue(\"day").append(day).append("\")\'>")
                     .append(weekdayNames.get(day)).append("</td>");

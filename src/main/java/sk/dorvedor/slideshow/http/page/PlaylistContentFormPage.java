@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.xmlbeans.a;
-
 import sk.dorvedor.slideshow.database.dao.ContentDao;
 import sk.dorvedor.slideshow.database.dao.ItemDao;
 import sk.dorvedor.slideshow.database.dao.PlaylistDao;
@@ -70,7 +68,7 @@ public class PlaylistContentFormPage extends AbstractFormPage {
     @Override
     protected String getPageHeader() {
         final StringBuilder builder = new StringBuilder();
-        a.x("playlist", builder, " ");
+        builder.append(Localization.getString("playlist")).append(" ");
         return builder.append(escapeHTML(playlist.getName())).toString();
     }
 
@@ -123,7 +121,7 @@ public class PlaylistContentFormPage extends AbstractFormPage {
                     + "</form>");
         } catch (SQLException ex) {
             LOG.error("Can't show playlist page", ex);
-            a.A(builder, "<div class='errorBubble'>", "database_error", "</div>");
+            builder.append("<div class='errorBubble'>").append(Localization.getString("database_error")).append("</div>");
         }
     }
 

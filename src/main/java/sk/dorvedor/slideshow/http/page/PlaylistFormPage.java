@@ -7,8 +7,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.xmlbeans.a;
-
 import sk.dorvedor.slideshow.database.dao.ContentDao;
 import sk.dorvedor.slideshow.database.dao.PanelItemDao;
 import sk.dorvedor.slideshow.database.dao.PlaylistDao;
@@ -40,7 +38,7 @@ public class PlaylistFormPage extends AbstractFormPage {
             return Localization.getString("playlist_add_new");
         } else {
             final StringBuilder builder = new StringBuilder();
-            a.x("playlist_edit", builder, " ");
+            builder.append(Localization.getString("playlist_edit")).append(" ");
             return builder.append(escapeHTML(playlist.getName())).toString();
         }
     }
@@ -48,7 +46,7 @@ public class PlaylistFormPage extends AbstractFormPage {
     @Override
     protected void writePage(final StringBuilder builder) {
         if (playlist.getLinkedItemId() != null) {
-            a.A(builder, "<p>", "playlist_linked_item_help", "</p>");
+            builder.append("<p>").append(Localization.getString("playlist_linked_item_help")).append("</p>");
         }
 
         builder.append("<form method='post' class='longText'>");
@@ -66,7 +64,7 @@ public class PlaylistFormPage extends AbstractFormPage {
         // The 0–12 range is enforced only by the browser. processNumber accepts any integer.
         writeFormTableLine(builder, "number", "number' min='0' max='12", Localization.getString("number"), Localization.getString("playlist_number_help"));
 
-        a.A(builder, "<tr><td>", "sound", ": </td><td>"
+        builder.append("<tr><td>").append(Localization.getString("sound")).append(": </td><td>"
                 + "<select name='music'>");
         final MusicType[] order;
         // New or unused playlists may pick any sound type. Once used, AUDIO stays AUDIO, and the

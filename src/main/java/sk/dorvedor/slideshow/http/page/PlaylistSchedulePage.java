@@ -2,15 +2,13 @@ package sk.dorvedor.slideshow.http.page;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import j$.time.LocalDate;
-import j$.time.LocalTime;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 import java.sql.SQLException;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Map;
-
-import org.apache.xmlbeans.a;
 
 import sk.dorvedor.slideshow.database.dao.PanelItemDao;
 import sk.dorvedor.slideshow.database.dao.PlaylistDao;
@@ -58,14 +56,14 @@ public class PlaylistSchedulePage extends AbstractTemplatePage {
         PlaylistSchedule schedule = new PlaylistSchedule();
         schedule.setPlaylistId(Long.parseLong(playlistId));
         schedule.setPanelItemId((long) panelItemId);
-        schedule.setTimeFrom(LocalTime.parse((CharSequence) a.d("timeFrom", index, params)));
-        schedule.setTimeTo(LocalTime.parse((CharSequence) a.d("timeTo", index, params)));
-        String dateFromStr = (String) a.d("dateFrom", index, params);
+        schedule.setTimeFrom(LocalTime.parse(params.get("timeFrom" + index)));
+        schedule.setTimeTo(LocalTime.parse(params.get("timeTo" + index)));
+        String dateFromStr = params.get("dateFrom" + index);
         // Empty date fields leave the date unset rather than failing to parse.
         if (dateFromStr != null && !dateFromStr.isEmpty()) {
             schedule.setDateFrom(LocalDate.parse(dateFromStr));
         }
-        String dateToStr = (String) a.d("dateTo", index, params);
+        String dateToStr = params.get("dateTo" + index);
         if (dateToStr != null && !dateToStr.isEmpty()) {
             schedule.setDateTo(LocalDate.parse(dateToStr));
         }
@@ -78,8 +76,8 @@ public class PlaylistSchedulePage extends AbstractTemplatePage {
         schedule.setFriday("true".equals(params.get("friday" + index)));
         schedule.setSaturday("true".equals(params.get("saturday" + index)));
         schedule.setSunday("true".equals(params.get("sunday" + index)));
-        schedule.setPriority(Integer.parseInt((String) a.d("priority", index, params)));
-        String idStr = (String) a.d("id", index, params);
+        schedule.setPriority(Integer.parseInt(params.get("priority" + index)));
+        String idStr = params.get("id" + index);
         // Rows without an id are passed on with no id set, unlike rows that carry one.
         if (idStr != null) {
             schedule.setId(Long.parseLong(idStr));
@@ -93,7 +91,7 @@ public class PlaylistSchedulePage extends AbstractTemplatePage {
         // Indexes may have gaps, e.g. rows 0 and 3 only; missing indexes are skipped rather than
         // ending the loop.
         for (int i = 0; i <= maxPlaylists; i++) {
-            String playlistId = (String) a.d("playlistId", i, params);
+            String playlistId = params.get("playlistId" + i);
             if (playlistId != null) {
                 schedules.add(parseSchedule(i, playlistId));
             }

@@ -7,8 +7,6 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.xmlbeans.a;
-
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.database.dao.ContentDao;
@@ -64,7 +62,7 @@ public class PlaylistsPage extends AbstractFormPage {
 
     @Override
     protected void writePage(StringBuilder page) {
-        a.A(page, "<i>", "playlists_help", "</i><br><br>");
+        page.append("<i>").append(Localization.getString("playlists_help")).append("</i><br><br>");
         if (user.isAdmin()) {
             page.append("<a class='button' href='/playlists/edit'>");
             page.append(Localization.getString("playlist_add_new"));
@@ -140,7 +138,7 @@ public class PlaylistsPage extends AbstractFormPage {
             }
         } catch (SQLException ex) {
             LOG.error("Can't show playlists page", ex);
-            a.A(page, "<div class='errorBubble'>", "database_error", "</div>");
+            page.append("<div class='errorBubble'>").append(Localization.getString("database_error")).append("</div>");
         }
     }
 

@@ -6,12 +6,11 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
-import org.spongycastle.math.raw.Nat128;
-
 import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
 import sk.dorvedor.slideshow.database.dao.ScreenLayoutTimingDao;
 import sk.dorvedor.slideshow.database.entity.ScreenLayout;
 import sk.dorvedor.slideshow.localization.Localization;
+import sk.dorvedor.slideshow.utils.DateUtils;
 
 /**
  * Page for setting screen layout timings.
@@ -75,7 +74,7 @@ public class ScreenLayoutTimingFormPage extends AbstractFormPage {
         sb.append("</select><br><br>");
         sb.append("<table>");
         sb.append("<tr><td></td>");
-        List<String> weekDayNames = Nat128.getWeekdayNames();
+        List<String> weekDayNames = DateUtils.getWeekdayNames();
         for (int day = 0; day < 7; day++) {
             // The "day<n>" and "hour<n>" class names passed to copySelectValue must match the
             // classes given to each slot's select below.

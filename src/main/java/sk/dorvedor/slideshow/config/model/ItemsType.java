@@ -1,0 +1,24 @@
+package sk.dorvedor.slideshow.config.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.Root;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Content items; the list is empty, not null, when there are none.
+ */
+@Getter
+@Setter
+@Namespace(reference = "http://slideshow.digital/configuration/v4_0")
+@Root(name = "ItemsType")
+public class ItemsType {
+
+    @ElementList(name = "item", entry = "item", inline = true, required = false)
+    private List<ItemType> item = new ArrayList<>();
+}
