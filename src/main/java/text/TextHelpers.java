@@ -9,10 +9,7 @@ import com.dropbox.core.stone.StoneSerializer;
 import com.dropbox.core.stone.StoneSerializers;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
-import com.hivemq.client.internal.mqtt.handler.publish.outgoing.MqttOutgoingQosHandler;
 
-import io.reactivex.Flowable;
-import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +22,7 @@ import java.util.Map;
 /**
  * String, buffer and serializer helpers; apply routes a Flowable to the MQTT outgoing QoS handler.
  */
-public final class TextHelpers implements Function {
+public final class TextHelpers {
 
     /**
      * Appends the resolved column name and then the suffix into the caller's builder.
@@ -198,11 +195,5 @@ public final class TextHelpers implements Function {
     public static int sumLengthAndInts(String value, int start, int end) {
         // Throws NullPointerException on a null string; "abc", 2 and 3 give 8.
         return value.length() + start + end;
-    }
-
-    @Override
-    public Object apply(Object value) {
-        // The value must be a Flowable, or the cast throws.
-        return MqttOutgoingQosHandler.b((Flowable) value);
     }
 }

@@ -46,6 +46,10 @@ public class CommunicationService {
         return createThread(task);
     }
 
+    public Thread createServiceThread(Runnable task) {
+        return createThread(task);
+    }
+
     /**
      * Re-sends the intro message if none was received recently.
      */

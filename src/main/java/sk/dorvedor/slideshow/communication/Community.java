@@ -104,6 +104,16 @@ public abstract class Community {
     }
 
     /**
+     * Run once when IPv8 starts.
+     */
+    public abstract void sendIntroductionRequests();
+
+    /**
+     * Run periodically to find peers and refresh their info.
+     */
+    public abstract void sendDiscoveryBroadcasts();
+
+    /**
      * Finds a known peer for the given packet and updates its last response time.
      *
      * @return a peer or null if no peer with the packet's mid is known

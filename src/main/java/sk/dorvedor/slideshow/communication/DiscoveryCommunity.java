@@ -196,6 +196,55 @@ public abstract class DiscoveryCommunity extends Community {
         }
     }
 
+    /**
+     * Estimates the LAN address and asks the trackers for peers.
+     */
+    @Override
+    public void sendIntroductionRequests() {
+        estimateLan();
+        sendTrackerRequestPayload();
+    }
+
+    /**
+     * Estimates the LAN address again and introduces this device to every known peer, so both
+     * sides refresh each other's info.
+     */
+    @Override
+    public void sendDiscoveryBroadcasts() {
+        estimateLan();
+        for (Peer peer : network.getPeers()) {
+            try {
+                sendIntroductionRequestPacket(peer.getAddress());
+            } catch (PacketDecodingException e) {
+                log.warn("Can't introduce to {}", peer, e);
+            }
+        }
+    }
+
+    public static void handleFirstMessage(DiscoveryCommunity community, Packet packet) throws PacketDecodingException {
+        community.onIntroductionRequestPacket(packet);
+    }
+
+    public static void handleSecondMessage(DiscoveryCommunity community, Packet packet) throws PacketDecodingException {
+        community.onIntroductionResponsePacket(packet);
+    }
+
+    public static void handleThirdMessage(DiscoveryCommunity community, Packet packet) {
+        community.onPingPacket(packet);
+    }
+
+    public static void handleFourthMessage(DiscoveryCommunity community, Packet packet) {
+        community.onPongPacket(packet);
+    }
+
+    public static void handleFifthMessage(DiscoveryCommunity community, Packet packet) throws PacketDecodingException {
+        community.onPunctureRequestPacket(packet);
+    }
+
+    public static void handleSixthMessage(DiscoveryCommunity community, Packet packet) throws PacketDecodingException {
+        community.onTrackerResponsePacket(packet);
+    }
+
     public abstract Map<String, String> getAdditionalInfo();
 
     protected abstract PrivateKey getPrivateKey();

@@ -50,6 +50,10 @@ public class IPv8 implements Runnable {
         return new Thread(r, "IPv8 Executor thread");
     }
 
+    public static Thread createScheduledExecutorThread(Runnable r) {
+        return newThread(r);
+    }
+
     @Override
     public void run() {
         for (Strategy<?> strategy : strategies) {

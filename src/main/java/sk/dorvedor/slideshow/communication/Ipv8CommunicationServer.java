@@ -53,7 +53,7 @@ class Ipv8CommunicationServer {
         this.code = code;
     }
 
-    private static void runTunnelHandler(TunnelHandler tunnelHandler, UDTSocket socket) {
+    static void runTunnelHandler(TunnelHandler tunnelHandler, UDTSocket socket) {
         try {
             tunnelHandler.run();
         } finally {

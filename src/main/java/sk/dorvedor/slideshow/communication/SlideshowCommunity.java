@@ -161,6 +161,14 @@ public class SlideshowCommunity extends DiscoveryCommunity {
         }
     }
 
+    public static void handleMessagePacket(SlideshowCommunity community, Packet packet) {
+        community.processApiRequest(packet);
+    }
+
+    public static void handleResponsePacket(SlideshowCommunity community, Packet packet) {
+        community.processApiResponse(packet);
+    }
+
     public void checkUPnP() {
         long timeNow = System.nanoTime() / 1_000_000_000L;
         // A working mapping is refreshed every 45 minutes (2700 s). A failed one is retried after

@@ -78,6 +78,11 @@ public class TunnelHttpServer implements Runnable {
         }
     }
 
+    public static void runUdtToSocketCopy(InputStream udtInputStream, OutputStream socketOutputStream,
+            InputStream socketInputStream, OutputStream udtOutputStream, UDTClient client) {
+        copyUdtToSocket(udtInputStream, socketOutputStream, socketInputStream, udtOutputStream, client);
+    }
+
     /**
      * Starts the server. Stops the old instance first, if there's one.
      *

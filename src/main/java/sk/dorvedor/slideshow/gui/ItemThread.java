@@ -2,7 +2,6 @@ package sk.dorvedor.slideshow.gui;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import analytics.ItemPredicateEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -445,7 +444,7 @@ public abstract class ItemThread implements Runnable {
     }
 
     public void interruptIfPlayId(int playId) {
-        running.interruptEventually(new ItemPredicateEvent(this, playId, 4));
+        running.interruptEventually(() -> isCurrentPlayId(this, playId));
     }
 
     public boolean isPaused() {

@@ -23,7 +23,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
         // ClassCastException.
         switch (signature) {
             case 0:
-                SettingsFragment.OnSettingsChangeListener.onStartOnBootDialogOk((SettingsFragment.OnSettingsChangeListener) ctx, radSett, i);
+                ((SettingsFragment.OnSettingsChangeListener) ctx).onStartOnBootDialogOk(radSett, i);
                 break;
             default:
                 AdvancedSettingsActivity.onPasswordDialogCancel((AdvancedSettingsActivity) ctx, radSett, i);

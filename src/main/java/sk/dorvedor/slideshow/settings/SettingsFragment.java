@@ -16,6 +16,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -574,7 +575,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(Localization.getString("permission_start_at_boot_allow"))
                     .setCancelable(false)
-                    .setPositiveButton("OK", (dialog, id) -> {
+                    .setPositiveButton("OK", new ClickDispatcher(this, 0));
+            AlertDialog alert = builder.create();
+            alert.show();
+        }
+
+        void onStartOnBootDialogOk(DialogInterface dialog, int id) {
                         try {
                             // This opens the system screen for the overlay permission, which is
                             // needed to start over other apps from the boot receiver. Some devices
@@ -585,9 +591,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             LOG.error("Can't open settings for allowing start on boot", e);
                             Toast.makeText(getContext(), Localization.getString("permission_start_at_boot_error"), Toast.LENGTH_LONG).show();
                         }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
         }
 
         /**

@@ -1,5 +1,6 @@
 package sk.dorvedor.slideshow.utils;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -122,7 +123,7 @@ public class DeviceOwnerUtils {
         }
     }
 
-    private static android.app.Activity getActivity() throws DeviceOwnerExeception {
+    private static Activity getActivity() throws DeviceOwnerExeception {
         if (ContextHolder.ACTIVITY == null) {
             throw new DeviceOwnerExeception("The slideshow activity is not running");
         }

@@ -8,8 +8,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * Root of the configuration XML. Each section is optional; a missing one is null and is not
- * imported.
+ * Root of the configuration XML. Each section is optional; a missing one is null.
  */
 @Getter
 @Setter
