@@ -2,7 +2,9 @@ package sk.dorvedor.slideshow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,14 +15,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import ch.qos.logback.classic.Level;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.slf4j.LoggerFactory;
 
+import sk.dorvedor.slideshow.gui.ItemThread;
 import sk.dorvedor.slideshow.settings.SettingsActivity;
 
 /**
@@ -53,7 +60,12 @@ public class AppHost {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        final Application application = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir(storage.getAbsolutePath());
+        shadowOf(application).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The item threads say what they play at trace level: show it in the log of a host run.
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ItemThread.class)).setLevel(Level.TRACE);
 
         final List<ActivityController<? extends Activity>> running = new ArrayList<>();
         final List<Activity> parents = new ArrayList<>();

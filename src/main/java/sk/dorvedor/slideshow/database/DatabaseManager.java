@@ -1,5 +1,6 @@
 package sk.dorvedor.slideshow.database;
 
+import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.pool.HikariPool.PoolInitializationException;
 
@@ -92,16 +93,20 @@ public class DatabaseManager {
         // Any previous pool is closed first, so a reload or a recovery attempt never leaves two
         // pools on one file.
         closeDatabase();
-        ds = new HikariDataSource();
-        ds.setJdbcUrl(getJdbcUrl());
-        ds.setDriverClassName("org.h2.Driver");
+        final HikariConfig config = new HikariConfig();
+        config.setJdbcUrl(getJdbcUrl());
+        config.setDriverClassName("org.h2.Driver");
         // One connection only, so all statements against the file are serialized.
-        ds.setMaximumPoolSize(1);
+        config.setMaximumPoolSize(1);
         // A connection held longer than 15 s is logged as a possible leak; idle connections close
         // after 60 s and every connection is replaced after 120 s.
-        ds.setLeakDetectionThreshold(15000);
-        ds.setIdleTimeout(60000);
-        ds.setMaxLifetime(120000);
+        config.setLeakDetectionThreshold(15000);
+        config.setIdleTimeout(60000);
+        config.setMaxLifetime(120000);
+        // Built from a config, the pool opens the file here and a failure is thrown as
+        // PoolInitializationException, which loadDatabase recovers from. A pool started lazily by
+        // the first getConnection() would throw the bare SQLException instead.
+        ds = new HikariDataSource(config);
     }
 
     public static void loadDatabase() {

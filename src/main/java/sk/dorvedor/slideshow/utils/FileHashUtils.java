@@ -41,7 +41,8 @@ public class FileHashUtils {
 
     /**
      * @param hash hash from {@link #makeHash(String)}
-     * @return the file or folder in the content folder
+     * @return the file or folder in the content folder; the content folder itself as
+     * {@code new File(CONTENT_PATH)}, however its path is spelled
      * @throws SecurityException if the hash points outside the content folder
      */
     public static File resolveHash(final String hash) {
@@ -52,6 +53,9 @@ public class FileHashUtils {
             String filePath = file.getCanonicalPath();
             if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
                 throw new SecurityException("Can't break out of content directory: " + file);
+            }
+            if (filePath.equals(rootPath)) {
+                return root;
             }
         } catch (IOException ex) {
             throw new SecurityException("Can't resolve path " + file, ex);

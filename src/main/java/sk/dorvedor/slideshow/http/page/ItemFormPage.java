@@ -641,7 +641,7 @@ public class ItemFormPage extends AbstractFormPage {
     }
 
     private void processPost() {
-        Long id = params.containsKey("") ? Long.parseLong(params.get("")) : null;
+        Long id = params.containsKey("id") ? Long.parseLong(params.get("id")) : null;
         ItemType type = ItemType.valueOf(params.get("type"));
         String fileName = processFileName(type);
         String description = getRequiredParam("description", "name2_empty");
