@@ -51,6 +51,7 @@ import sk.dorvedor.slideshow.playlist.PlaylistWrapper;
 import sk.dorvedor.slideshow.settings.SystemSettings;
 import sk.dorvedor.slideshow.utils.DeviceOwnerUtils;
 import sk.dorvedor.slideshow.utils.FileUtils2;
+import sk.dorvedor.slideshow.utils.LicenseKeyUtils;
 
 /**
  * Listener for clicking on the drawer items.
@@ -257,28 +258,7 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
     static void checkLicenseKey(EditText editText, DialogInterface dialog, int which) {
         // Validate license key
         String licenseKey = editText.getText().toString();
-        String shouldBe = "L";
-        String id = FileUtils2.getProcessedDeviceId();
-        for (int i = 0; i < id.length(); i += 2) {
-            char c = id.charAt(i);
-            if (c == '0') {
-                c = '9';
-            } else if (c >= 49 && c <= 57) {
-                c = (char) ((int) c - 1);
-            } else if (c == 'Z') {
-                c = 'A';
-            } else {
-                c = (char) ((int) c + 1);
-            }
-            shouldBe += c;
-        }
-
-        String entered = "";
-        for (int i = 0; i < licenseKey.length(); i += 2) {
-            entered += licenseKey.charAt(i);
-        }
-
-        if (entered.equals(shouldBe)) {
+        if (LicenseKeyUtils.isValid(licenseKey, FileUtils2.getProcessedDeviceId())) {
             LOG.info("Entered valid license key");
 
             Toast.makeText(ContextHolder.CONTEXT, Localization.getString("license_key_valid"), Toast.LENGTH_LONG).show();

@@ -3,8 +3,8 @@ package sk.dorvedor.slideshow.utils;
 import sk.dorvedor.slideshow.settings.SystemSettings;
 
 /**
- * Checks the stored licence key by the same rule the drawer's licence dialog applies when a key
- * is entered (DrawerItemClickListener.checkLicenseKey).
+ * The licence key rule: the drawer's licence dialog (DrawerItemClickListener.checkLicenseKey)
+ * applies it to an entered key, GuiCreator to the stored one.
  */
 public final class LicenseKeyUtils {
 
@@ -20,9 +20,9 @@ public final class LicenseKeyUtils {
 
     /**
      * Every second character of the key, from the first, must spell "L" followed by every second
-     * character of the device id, each shifted the same way as in the licence dialog.
+     * character of the device id, each shifted by one.
      */
-    static boolean isValid(final String licenseKey, final String id) {
+    public static boolean isValid(final String licenseKey, final String id) {
         if (licenseKey == null || id == null) {
             return false;
         }
