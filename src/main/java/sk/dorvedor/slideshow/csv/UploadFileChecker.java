@@ -37,10 +37,10 @@ public class UploadFileChecker {
     }
 
     public static void checkFileName(File file, String fileName) {
-        // A FileData row is stored when the name pattern gives a play start or end (a start alone
-        // keeps the file hidden until then, as a setup.csv rule does); a null config stores nothing.
+        // A FileData row is stored only when the name pattern gives a play end; a null config or a
+        // start alone stores nothing.
         FileConfig config = FileDataParser.checkFileNamePattern(fileName);
-        if (config != null && (config.getPlayStart() != null || config.getPlayEnd() != null)) {
+        if (config != null && config.getPlayEnd() != null) {
             // The stored path is relative to CONTENT_PATH, so rows still match if the content root
             // is given the same prefix elsewhere.
             String shortPath = file.getAbsolutePath().replace(FileConstants.CONTENT_PATH, "");
