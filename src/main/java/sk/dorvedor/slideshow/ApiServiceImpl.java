@@ -43,6 +43,7 @@ import sk.dorvedor.slideshow.layout.ScreenLayoutWrapper;
 import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.music.MusicPlayerImpl;
 import sk.dorvedor.slideshow.network.NetworkInfoResolver;
+import sk.dorvedor.slideshow.osc.OscService;
 import sk.dorvedor.slideshow.playlist.PlaylistWrapper;
 import sk.dorvedor.slideshow.serial.SerialServiceHolder;
 import sk.dorvedor.slideshow.settings.UserSettings;
@@ -154,6 +155,8 @@ public class ApiServiceImpl extends ApiService {
                 return getLastSynchronization(loggedIn);
             case "usagestats":
                 return usageStats(loggedIn);
+            case "osc/last":
+                return getOscLast();
             case "sendserial":
                 processSendSerial(parameters);
                 return null;
@@ -291,6 +294,15 @@ public class ApiServiceImpl extends ApiService {
         final int from = Integer.parseInt(parameters.get("fromIndex"));
         final int to = Integer.parseInt(parameters.get("toIndex"));
         return FaceDetectionService.getResults(from, to);
+    }
+
+    /**
+     * Last OSC message for the page /osc/status, null when none was received yet.
+     */
+    private JSONObject getOscLast() throws JSONException {
+        final OscService.LastMessage last = OscService.getInstance().getLastMessage();
+        return last == null ? null : new JSONObject().put("timestamp", last.getTimestamp().toString())
+                .put("address", last.getAddress()).put("arguments", new JSONArray(last.getArguments()));
     }
 
     private JSONObject getLastSynchronization(final boolean loggedIn) throws JSONException, ApiException {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.slf4j.LoggerFactory;
 
 import sk.dorvedor.slideshow.gui.ItemThread;
@@ -58,6 +59,9 @@ public class AppHost {
     public static List<Activity> start(final File storage, final long millis, final Predicate<List<Activity>> stop)
             throws InterruptedException {
         storage.mkdirs();
+        // A device's StatFs reports its storage's sizes (pages show the free space): give it the folder's.
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final Application application = RuntimeEnvironment.getApplication();

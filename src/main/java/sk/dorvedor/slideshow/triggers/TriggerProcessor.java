@@ -95,7 +95,7 @@ public class TriggerProcessor {
                 }
             } else {    // Other values will be converted to string
                 script.append("'");
-                script.append(escapeString(value.toString()));
+                script.append(escapeString(value == null ? "" : value.toString()));
                 script.append("'");
             }
 
