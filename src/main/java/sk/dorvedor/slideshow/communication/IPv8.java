@@ -84,5 +84,6 @@ public class IPv8 implements Runnable {
 
     public void stop() {
         executor.shutdownNow();
+        udpEndpoint.close();
     }
 }

@@ -2,10 +2,15 @@ package sk.dorvedor.slideshow.communication;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
@@ -52,7 +57,11 @@ public class MulticastCommunicationServer {
     public void start() {
         try {
             socket = new MulticastSocket(PORT);
-            socket.joinGroup(group);
+            try {
+                socket.joinGroup(group);
+            } catch (SocketException e) {
+                joinGroupOnInterfaces();
+            }
         } catch (IOException e) {
             LOG.error("Can't open multicast socket", e);
             if (socket != null) {
@@ -64,6 +73,30 @@ public class MulticastCommunicationServer {
         final Thread thread = new Thread(this::receive, "Multicast receive thread");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Joining without an interface needs a route to the group ("No such device" otherwise), which
+     * a LAN without a gateway or Android's per-network routing may lack. The group is then joined
+     * on every IPv4 interface that is up and supports multicast, and sent to through the first.
+     */
+    private void joinGroupOnInterfaces() throws IOException {
+        NetworkInterface first = null;
+        for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (iface.isUp() && iface.supportsMulticast()
+                    && Collections.list(iface.getInetAddresses()).stream().anyMatch(a -> a instanceof Inet4Address)) {
+                try {
+                    socket.joinGroup(new InetSocketAddress(group, PORT), iface);
+                    first = first != null ? first : iface;
+                } catch (IOException e) {
+                    LOG.debug("Can't join multicast group on {}: {}", iface.getName(), e.toString());
+                }
+            }
+        }
+        if (first == null) {
+            throw new SocketException("No network interface for multicast");
+        }
+        socket.setNetworkInterface(first);
     }
 
     public void stop() {

@@ -82,7 +82,9 @@ public class UdpEndpoint implements Runnable {
             try {
                 socket.receive(receivePacket);
             } catch (IOException e) {
-                LOG.error("Can't receive data", e);
+                if (!socket.isClosed()) {
+                    LOG.error("Can't receive data", e);
+                }
                 // Any receive error closes the socket for good, and this thread stops receiving.
                 socket.close();
                 return;
@@ -148,6 +150,13 @@ public class UdpEndpoint implements Runnable {
                 LOG.error("Can't send data to {}", address, e);
             }
         }
+    }
+
+    /**
+     * Closes the socket, which also ends the receive thread.
+     */
+    public void close() {
+        socket.close();
     }
 
     public void setExecutor(Executor executor) {
