@@ -84,7 +84,18 @@ public class OscServiceTest {
                     .setRemoteSocketAddress(new InetSocketAddress("127.0.0.1", port))
                     .setNetworkProtocol(protocol).build();
             try {
-                out.send(new OSCMessage(address, Arrays.asList(7, "go")));
+                // The TCP listener accepts on its own thread: wait until it takes the connection.
+                for (int attempt = 1; ; attempt++) {
+                    try {
+                        out.send(new OSCMessage(address, Arrays.asList(7, "go")));
+                        break;
+                    } catch (java.net.ConnectException notYetListening) {
+                        if (attempt == 50) {
+                            throw notYetListening;
+                        }
+                        Thread.sleep(100);
+                    }
+                }
             } finally {
                 out.close();
             }
