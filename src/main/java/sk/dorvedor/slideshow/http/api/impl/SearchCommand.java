@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,10 +53,13 @@ public class SearchCommand extends JsonCommand{
         String value = params.get("q").get(0);
         JSONArray files = new JSONArray();
         ContainsFileFilter cff = new ContainsFileFilter(value);
-        // The same filter is used for files and for descending into directories, so a directory
-        // whose name does not match may not be searched.
-        for (File f : FileUtils.listFilesAndDirs(new File(FileConstants.CONTENT_PATH), cff, cff)) {
-            files.put(getFileInfo(f));
+        // Every directory is searched; only matching names below the content folder are hits
+        // (the listing also holds the content folder and all directories).
+        File root = new File(FileConstants.CONTENT_PATH);
+        for (File f : FileUtils.listFilesAndDirs(root, cff, TrueFileFilter.INSTANCE)) {
+            if (!f.equals(root) && cff.accept(f)) {
+                files.put(getFileInfo(f));
+            }
         }
         return new JSONObject().put("files", files);
     }
