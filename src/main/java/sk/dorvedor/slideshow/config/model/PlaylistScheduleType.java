@@ -1,8 +1,5 @@
 package sk.dorvedor.slideshow.config.model;
 
-import java.time.LocalDate;
-import java.time.LocalTime;
-
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Namespace;
 import org.simpleframework.xml.Root;
@@ -18,44 +15,8 @@ import lombok.Setter;
 @Setter
 @Namespace(reference = "http://slideshow.digital/configuration/v4_0")
 @Root(name = "PlaylistScheduleType")
-public class PlaylistScheduleType {
-
-    @Attribute(name = "timeFrom")
-    private LocalTime timeFrom;
-
-    @Attribute(name = "timeTo")
-    private LocalTime timeTo;
-
-    @Attribute(name = "monday")
-    private boolean monday;
-
-    @Attribute(name = "tuesday")
-    private boolean tuesday;
-
-    @Attribute(name = "wednesday")
-    private boolean wednesday;
-
-    @Attribute(name = "thursday")
-    private boolean thursday;
-
-    @Attribute(name = "friday")
-    private boolean friday;
-
-    @Attribute(name = "saturday")
-    private boolean saturday;
-
-    @Attribute(name = "sunday")
-    private boolean sunday;
-
-    @Attribute(name = "priority")
-    private int priority;
+public class PlaylistScheduleType extends ScheduleType {
 
     @Attribute(name = "playlistId")
     private long playlistId;
-
-    @Attribute(name = "dateFrom", required = false)
-    private LocalDate dateFrom;
-
-    @Attribute(name = "dateTo", required = false)
-    private LocalDate dateTo;
 }
