@@ -2,6 +2,7 @@ package sk.dorvedor.slideshow.http;
 
 import fi.iki.elonen.NanoWSD;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,14 +19,18 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -252,6 +257,9 @@ public class HttpServer extends NanoWSD {
             if (uri.startsWith("/slideshow/")) {
                 return serveContentFile(uri.substring("/slideshow/".length()), headers.get("range"));
             }
+            if (uri.equals("/webdav") || uri.startsWith("/webdav/")) {
+                return serveWebdav(session, uri.substring("/webdav".length()));
+            }
             final Map<String, String> files = parseBody(session);
             return PlatformDependentFactory.getResponder(user, isLocalhost)
                     .getResponse(session, uri, session.getMethod(), session.getParms(), files);
@@ -334,6 +342,59 @@ public class HttpServer extends NanoWSD {
             return response;
         }
         return newFixedLengthResponse(Response.Status.OK, mimeType, stream, length);
+    }
+
+    /**
+     * Read-only WebDAV share of the content folder, which other devices synchronize from
+     * ("synchronize files" on the communication page, WebdavCloudGrabber): OPTIONS, PROPFIND with
+     * depth 0 or 1 (a larger depth is answered as 1), GET and HEAD.
+     *
+     * @param path path in the content folder, "" or starting with "/"
+     */
+    private static Response serveWebdav(final IHTTPSession session, final String path) throws IOException, ResponseException {
+        // Reads the request body (the PROPFIND query), which is not needed: all properties are sent
+        session.parseBody(new HashMap<>());
+        final Method method = session.getMethod();
+        if (method == Method.GET || method == Method.HEAD) {
+            final Response response = serveContentFile(path, session.getHeaders().get("range"));
+            if (method == Method.HEAD) {
+                // NanoHTTPD would send the body of a HEAD response too: only its length is kept
+                IOUtils.closeQuietly(response.getData());
+                response.setData(new ByteArrayInputStream(new byte[0]));
+            }
+            return response;
+        }
+        if (method != Method.PROPFIND) {
+            final Response response = newFixedLengthResponse(method == Method.OPTIONS ? Response.Status.OK
+                    : Response.Status.METHOD_NOT_ALLOWED, MIME_PLAINTEXT, "");
+            response.addHeader("DAV", "1");
+            response.addHeader("Allow", "OPTIONS, PROPFIND, GET, HEAD");
+            return response;
+        }
+        final File base = new File(FileConstants.CONTENT_PATH).getCanonicalFile();
+        final File target = new File(base, path).getCanonicalFile();
+        if (!target.equals(base) && !target.getPath().startsWith(base.getPath() + File.separator) || !target.exists()) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+        }
+        final File[] files = target.isDirectory() && !"0".equals(session.getHeaders().get("depth"))
+                ? ArrayUtils.insert(0, target.listFiles(), target) : new File[]{target};
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><d:multistatus xmlns:d=\"DAV:\">");
+        for (final File file : files) {
+            final StringBuilder href = new StringBuilder("/webdav");
+            for (final String name : file.getPath().substring(base.getPath().length()).split(File.separator)) {
+                if (!name.isEmpty()) {
+                    href.append('/').append(URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
+                }
+            }
+            xml.append("<d:response><d:href>").append(href).append(file.isDirectory() ? "/" : "")
+                    .append("</d:href><d:propstat><d:prop><d:getlastmodified>").append(dateFormat.format(new Date(file.lastModified())))
+                    .append(file.isDirectory() ? "</d:getlastmodified><d:resourcetype><d:collection/></d:resourcetype>"
+                            : "</d:getlastmodified><d:resourcetype/><d:getcontentlength>" + file.length() + "</d:getcontentlength>")
+                    .append("</d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>");
+        }
+        return newFixedLengthResponse(Response.Status.MULTI_STATUS, "application/xml; charset=utf-8", xml.append("</d:multistatus>").toString());
     }
 
     /**
