@@ -168,7 +168,16 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
     public DownloadStatistics downloadFiles(String sftpAddress, String localFolder, boolean deleteOldFiles)
             throws JSchException, SftpException, IOException, SQLException {
         String remotePath = createHost(sftpAddress);
+        try {
+            return downloadFolder(sftpAddress, remotePath, localFolder, deleteOldFiles);
+        } finally {
+            // Close the SSH connection of this run
+            channel.getSession().disconnect();
+        }
+    }
 
+    private DownloadStatistics downloadFolder(String sftpAddress, String remotePath, String localFolder, boolean deleteOldFiles)
+            throws SftpException, IOException, SQLException {
         EntrySelector selector = new EntrySelector();
         channel.ls(remotePath, selector);
         LOG.debug("Downloading {} files from SFTP folder '{}' into folder '{}'", selector.entryList.size(), sftpAddress, localFolder);
