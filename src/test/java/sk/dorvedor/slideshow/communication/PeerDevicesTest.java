@@ -47,7 +47,7 @@ public class PeerDevicesTest {
      * Another device in this JVM, started as CommunicationService.start starts this one. Its key is
      * new: the key this JVM has stored is cleared first (two devices don't share settings).
      */
-    private static final class Device {
+    static final class Device {
         final Ipv8CommunicationServer ipv8;
         final MulticastCommunicationServer multicast;
 
