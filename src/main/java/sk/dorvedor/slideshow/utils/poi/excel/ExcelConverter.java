@@ -135,7 +135,8 @@ public final class ExcelConverter {
         if (color == null || color.isAuto()) {
             return;
         }
-        final byte[] rgb = color.getRGBWithTint();
+        // An indexed (palette) color has no stored RGB to tint: its palette RGB is used
+        final byte[] rgb = color.isIndexed() ? color.getRGB() : color.getRGBWithTint();
         if (rgb != null && rgb.length >= 3) {
             formatter.format("%s:#%02x%02x%02x;", property, rgb[rgb.length - 3], rgb[rgb.length - 2], rgb[rgb.length - 1]);
         }
