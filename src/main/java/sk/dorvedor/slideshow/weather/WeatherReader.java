@@ -49,10 +49,10 @@ public abstract class WeatherReader {
 
     /**
      * Date format of a weather panel's text: the day, then the minimum and maximum temperature
-     * (the text becomes a format string with two numbers after the date is put in).
+     * (the text becomes a format string with two decimal numbers after the date is put in).
      */
     public static String getDefaultWeatherText(final boolean fahrenheit) {
-        return "EEEE' %d / %d \u00B0" + (fahrenheit ? "F" : "C") + "'";
+        return "EEEE' %.0f / %.0f \u00B0" + (fahrenheit ? "F" : "C") + "'";
     }
 
     /**
