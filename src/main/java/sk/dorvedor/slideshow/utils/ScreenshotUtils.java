@@ -128,8 +128,11 @@ public class ScreenshotUtils {
         synchronized (copyResultObject) {
             try {
                 // Waits at most 10 seconds. On timeout, interrupt or failure the holder is never
-                // set true, and an empty stream is returned.
-                copyResultObject.wait(10000);
+                // set true, and an empty stream is returned. A copy that already succeeded (its
+                // listener ran before this wait) is not waited for.
+                if (copyResultObject.getValue() == null) {
+                    copyResultObject.wait(10000);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

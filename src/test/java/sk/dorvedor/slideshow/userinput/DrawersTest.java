@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,16 +48,18 @@ import sk.dorvedor.slideshow.database.service.ItemService;
 import sk.dorvedor.slideshow.enums.ItemType;
 import sk.dorvedor.slideshow.enums.MusicType;
 import sk.dorvedor.slideshow.gui.ItemThread;
+import sk.dorvedor.slideshow.gui.PercentageLayout;
 import sk.dorvedor.slideshow.layout.CurrentScreenLayoutResolver;
 import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.settings.AdvancedSettingsActivity;
 import sk.dorvedor.slideshow.settings.SettingsActivity;
 import sk.dorvedor.slideshow.settings.SystemSettings;
+import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.utils.Couple;
 
 /**
- * Both drawers of the slideshow, as an operator uses them: the left menu (including the refused
- * licence key) and the right playback controls.
+ * Both drawers of the slideshow, as an operator uses them: the left menu (opened by the touch
+ * gestures, including the refused licence key) and the right playback controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawersTest {
@@ -124,7 +127,15 @@ public class DrawersTest {
         menu = (DrawerItemClickListener) ((ListView) activity.findViewById(R.id.drawer_list)).getOnItemClickListener();
         assertFalse(menu.menuItems.contains(DrawerItemClickListener.MenuItem.LICENSE_KEY_ENTER));
 
-        activity.toggleLeftDrawer();
+        // the touch pattern opens the left menu: corners bottom right, top left twice, bottom left, top right twice
+        final PercentageLayout layout = activity.getLayout();
+        for (final int[] corner : new int[][]{{90, 90}, {10, 10}, {10, 10}, {10, 90}, {90, 10}, {90, 10}}) {
+            assertFalse(drawerOpen(GravityCompat.START));
+            for (final int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                        layout.getWidth() * corner[0] / 100f, layout.getHeight() * corner[1] / 100f, 0));
+            }
+        }
         assertTrue(drawerOpen(GravityCompat.START));
 
         // change playlist: choose "Letters" and save
@@ -228,5 +239,13 @@ public class DrawersTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(drawerOpen(GravityCompat.END));
+
+        // a long press opens the left menu, unless touch gestures are turned off
+        assertTrue(layout.performLongClick());
+        assertTrue(drawerOpen(GravityCompat.START));
+        activity.closeDrawers();
+        UserSettings.ENABLE_TOUCH_GESTURES.setValue(false);
+        layout.performLongClick();
+        assertFalse(drawerOpen(GravityCompat.START));
     }
 }
