@@ -22,6 +22,11 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sk.dorvedor.slideshow.AppHost;
 import sk.dorvedor.slideshow.SlideshowActivity;
+import sk.dorvedor.slideshow.UiLoop;
 import sk.dorvedor.slideshow.item.ItemCounter;
 
 /**
@@ -73,12 +79,14 @@ public class MqttServiceTest {
                 + "allow_anonymous false\npassword_file " + passwords.getPath() + "\n");
         startBroker(config);
 
+        final int httpPort = freePort();
         final File storage = temp.newFolder("storage");
         new File(storage, "slideshow").mkdirs();
         Files.writeString(new File(storage, "slideshow/settings.xml").toPath(),
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
                         + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>"
-                        + "<entry key=\"http_port\">" + freePort() + "</entry>"
+                        + "<entry key=\"http_port\">" + httpPort + "</entry>"
+                        + "<entry key=\"mqtt_report_data\">true</entry>"
                         + "<entry key=\"mqtt_server_address\">127.0.0.1:" + port + "</entry>"
                         + "<entry key=\"mqtt_username\">player</entry>"
                         + "<entry key=\"mqtt_password\">s3cret</entry>"
@@ -90,9 +98,13 @@ public class MqttServiceTest {
         assertTrue(live.stream().anyMatch(SlideshowActivity.class::isInstance));
         assertEquals("CONNECTED", MqttService.getState());
 
+        // the state shows on the dashboard and the hardware page
+        assertTrue(page(httpPort, "/").contains("Connected"));
+        assertTrue(page(httpPort, "/about_hardware").contains("CONNECTED"));
+
         connectPeer();
-        MqttService.sendDeviceInfo();
-        assertTrue(awaitMessage("deviceInfo").has("softwareVersion"));
+        // device info goes out on the app's timer (first run 25 s after the start)
+        assertTrue(awaitMessage("deviceInfo", 40_000).has("softwareVersion"));
         ItemCounter.addItem("Welcome slide");
         ItemCounter.sendStatistics();
         assertEquals(1, awaitMessage("statistics").getJSONObject("Welcome slide").getInt("count"));
@@ -112,6 +124,16 @@ public class MqttServiceTest {
         awaitState("CONNECTED"::equals);
         connectPeer();
         assertTrue(command("{\"operation\": \"deviceinfo\", \"params\": {\"partial\": \"true\"}}").getBoolean("success"));
+    }
+
+    private static String page(final int httpPort, final String path) throws Exception {
+        final Request request = new Request.Builder().url("http://127.0.0.1:" + httpPort + path)
+                .header("Authorization", Credentials.basic("admin", "admin")).build();
+        return UiLoop.call(() -> {
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                return response.body().string();
+            }
+        });
     }
 
     private void startBroker(final File config) throws Exception {
