@@ -132,12 +132,17 @@ public final class WebTestServer {
 
         /**
          * Posts a multipart form with one file, as a file input sends it.
+         *
+         * @param fields names and values of other form fields in turn
          */
-        public Reply upload(final String path, final String fileField, final String fileName, final byte[] content)
-                throws IOException {
-            return send(request(path).post(new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart(fileField, fileName, RequestBody.create(content, MediaType.get("application/octet-stream")))
-                    .build()));
+        public Reply upload(final String path, final String fileField, final String fileName, final byte[] content,
+                final String... fields) throws IOException {
+            final MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart(fileField, fileName, RequestBody.create(content, MediaType.get("application/octet-stream")));
+            for (int i = 0; i < fields.length; i += 2) {
+                form.addFormDataPart(fields[i], fields[i + 1]);
+            }
+            return send(request(path).post(form.build()));
         }
 
         private Request.Builder request(final String path) {
