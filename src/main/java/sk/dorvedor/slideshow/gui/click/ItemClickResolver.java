@@ -21,10 +21,11 @@ import sk.dorvedor.slideshow.utils.Couple;
 import sk.dorvedor.slideshow.utils.MapConstructor;
 
 /**
- * Click areas of the item being shown, from the file's "click" data: areas separated by ';' or
- * new lines, each {@code x,y,width,height,target[,length]} with position and size in percent of
- * the panel. A click in an area whose target names a file (relative to the item's folder, or to
- * the content folder when it starts with '/') shows that file on the panel for length seconds
+ * Click areas of the item being shown, from the file's "click" data: areas separated by new lines
+ * (a ';' works only before storing: the file data stores it as ','), each
+ * {@code x,y,width,height,target[,length]} with position and size in percent of the panel. A
+ * click in an area whose target names a file (relative to the item's folder, or to the content
+ * folder when it starts with '/') shows that file on the panel for length seconds
  * (default {@value #DEFAULT_LENGTH}); any other target fires the PANEL_CLICK trigger with the
  * variables panelName and area (the target). The first matching area wins.
  */
