@@ -36,7 +36,7 @@ import sk.dorvedor.slideshow.settings.UserSettings;
 public final class WebTestServer {
 
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
-            .followRedirects(false).readTimeout(30, TimeUnit.SECONDS).build();
+            .followRedirects(false).readTimeout(90, TimeUnit.SECONDS).build(); // a benchmark run takes half a minute
 
     private static ActivityController<SlideshowActivity> slideshow;
 

@@ -194,6 +194,23 @@ public class ToolPagesTest {
                 .body.contains(Localization.getString("database_connect_error")));
     }
 
+    /** Job 57: a benchmark run shows a score for each benchmark and their sum as the total. */
+    @Test
+    public void benchmark() throws Exception {
+        start(false);
+        final Matcher rows = Pattern.compile("<td>([^<]+)</td><td class=\"right\">(\\d+)</td>")
+                .matcher(admin.post("/benchmark").body);
+        long sum = 0;
+        final StringBuilder names = new StringBuilder();
+        while (rows.find() && !"TOTAL".equals(rows.group(1))) {
+            names.append(rows.group(1)).append(';');
+            sum += Long.parseLong(rows.group(2));
+        }
+        assertEquals("Mathematical calculations;Database operations;File read & write;Graphic processing;Multithreading;",
+                names.toString().replace("&amp;", "&"));
+        assertEquals(sum, Long.parseLong(rows.group(2)));
+    }
+
     /** Job 50: an uploaded font is listed, offered to items and loads; it can be deleted again. */
     @Test
     public void fonts() throws Exception {
