@@ -72,6 +72,12 @@ public class JavaScriptApiTest {
         final ItemThread main = panel.getItemThread();
         final CurrentPlaylistResolver resolver = main.getCurrentPlaylistResolver();
 
+        // paused while an item plays (an item that ends, as after a playlist change, clears the pause)
+        assertTrue(UiLoop.call(() -> js.pause(name)));
+        assertTrue(main.isPaused());
+        assertTrue(UiLoop.call(() -> js.resume(name)));
+        assertFalse(main.isPaused());
+
         assertTrue(UiLoop.call(() -> js.setPlaylist(name, "News")));
         assertEquals(Long.valueOf(id), resolver.getCurrentPlaylist().getId());
         assertFalse(UiLoop.call(() -> js.setPlaylist(name, "Missing")));
@@ -82,11 +88,6 @@ public class JavaScriptApiTest {
         assertEquals("b.jpg", resolver.getCurrentPlaylist().getName());
         assertTrue(UiLoop.call(() -> js.next(name)));
         assertFalse(UiLoop.call(() -> js.next("Nowhere")));
-
-        assertTrue(UiLoop.call(() -> js.pause(name)));
-        assertTrue(main.isPaused());
-        assertTrue(UiLoop.call(() -> js.resume(name)));
-        assertFalse(main.isPaused());
 
         assertTrue(UiLoop.call(() -> js.volume(60)));
         assertEquals(60, VolumeManager.getCurrentVolumePercentage());
