@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.zip.ZipInputStream;
@@ -55,11 +52,7 @@ public class ApiOperationsTest {
     @Before
     public void setUp() throws Exception {
         WebTestServer.start(storage.getRoot());
-        for (final String name : Arrays.asList("a.jpg", "b.jpg")) {
-            Files.copy(ApiOperationsTest.class.getResourceAsStream("/sample-data/sample-image-1.jpg"),
-                    new File(FileConstants.CONTENT_PATH, name).toPath());
-        }
-        WebTestServer.startSlideshow();
+        WebTestServer.startSlideshow("a.jpg", "b.jpg");
         admin = WebTestServer.login("admin", "admin");
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -46,9 +44,7 @@ public class JavaScriptApiTest {
     @Before
     public void setUp() throws Exception {
         WebTestServer.start(storage.getRoot());
-        Files.copy(JavaScriptApiTest.class.getResourceAsStream("/sample-data/sample-image-1.jpg"),
-                new File(FileConstants.CONTENT_PATH, "b.jpg").toPath());
-        WebTestServer.startSlideshow();
+        WebTestServer.startSlideshow("b.jpg");
     }
 
     @After

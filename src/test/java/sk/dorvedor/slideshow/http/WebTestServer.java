@@ -3,6 +3,7 @@ package sk.dorvedor.slideshow.http;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,6 +19,7 @@ import okhttp3.RequestBody;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.InitializerImpl;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.PlatformDependentFactoryImpl;
@@ -62,7 +64,16 @@ public final class WebTestServer {
      * Starts the slideshow screen (what StartupActivity does after the server), for pages and API
      * operations that work on the playing panels.
      */
-    public static void startSlideshow() {
+    /**
+     * Starts the slideshow, first putting the sample image into the content folder under each of
+     * the given names (which may name a subfolder).
+     */
+    public static void startSlideshow(final String... files) throws IOException {
+        for (final String name : files) {
+            final File file = new File(FileConstants.CONTENT_PATH, name);
+            file.getParentFile().mkdirs();
+            Files.copy(WebTestServer.class.getResourceAsStream("/sample-data/sample-image-1.jpg"), file.toPath());
+        }
         slideshow = Robolectric.buildActivity(SlideshowActivity.class).setup();
     }
 

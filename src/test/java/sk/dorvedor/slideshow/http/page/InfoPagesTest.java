@@ -10,12 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -45,7 +43,6 @@ import org.robolectric.annotation.Implements;
 
 import sk.dorvedor.slideshow.BuildInfo;
 import sk.dorvedor.slideshow.ContextHolder;
-import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.UiLoop;
 import sk.dorvedor.slideshow.database.dao.AccessUserDao;
@@ -75,9 +72,7 @@ public class InfoPagesTest {
     @Before
     public void setUp() throws Exception {
         WebTestServer.start(storage.getRoot());
-        Files.copy(InfoPagesTest.class.getResourceAsStream("/sample-data/sample-image-1.jpg"),
-                new File(FileConstants.CONTENT_PATH, "a.jpg").toPath());
-        WebTestServer.startSlideshow();
+        WebTestServer.startSlideshow("a.jpg");
         admin = WebTestServer.login("admin", "admin");
         UiLoop.until(() -> "a.jpg".equals(PlatformDependentFactory.getMainItemThread().getLastFileName()), 30_000);
     }

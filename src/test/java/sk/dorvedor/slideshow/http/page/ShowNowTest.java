@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import sk.dorvedor.slideshow.ContextHolder;
-import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.UiLoop;
 import sk.dorvedor.slideshow.gui.ItemThread;
@@ -41,12 +38,7 @@ public class ShowNowTest {
     public void setUp() throws Exception {
         WebTestServer.start(storage.getRoot());
         // the scheduled playlist plays the top-level a.jpg; extra/b.jpg is only shown on request
-        new File(FileConstants.CONTENT_PATH, "extra").mkdirs();
-        for (final String name : new String[] {"a.jpg", "extra/b.jpg"}) {
-            Files.copy(ShowNowTest.class.getResourceAsStream("/sample-data/sample-image-1.jpg"),
-                    new File(FileConstants.CONTENT_PATH, name).toPath());
-        }
-        WebTestServer.startSlideshow();
+        WebTestServer.startSlideshow("a.jpg", "extra/b.jpg");
         admin = WebTestServer.login("admin", "admin");
     }
 

@@ -22,7 +22,6 @@ import ch.qos.logback.classic.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Random;
@@ -86,11 +85,7 @@ public class ToolPagesTest {
     private void start(final boolean slideshow) throws Exception {
         WebTestServer.start(storage.newFolder("storage"));
         if (slideshow) {
-            for (final String name : new String[] {"a.jpg", "b.jpg"}) {
-                Files.copy(ToolPagesTest.class.getResourceAsStream("/sample-data/sample-image-1.jpg"),
-                        new File(FileConstants.CONTENT_PATH, name).toPath());
-            }
-            WebTestServer.startSlideshow();
+            WebTestServer.startSlideshow("a.jpg", "b.jpg");
         }
         admin = WebTestServer.login("admin", "admin");
     }
