@@ -80,24 +80,23 @@ public class OscServiceTest {
             OscService.getInstance().start();
             assertTrue(OscService.getInstance().isStarted());
             final String address = "/slide/" + protocol.name().toLowerCase();
-            final OSCPortOut out = new OSCPortOutBuilder()
-                    .setRemoteSocketAddress(new InetSocketAddress("127.0.0.1", port))
-                    .setNetworkProtocol(protocol).build();
-            try {
-                // The TCP listener accepts on its own thread: wait until it takes the connection.
-                for (int attempt = 1; ; attempt++) {
-                    try {
-                        out.send(new OSCMessage(address, Arrays.asList(7, "go")));
-                        break;
-                    } catch (java.net.ConnectException notYetListening) {
-                        if (attempt == 50) {
-                            throw notYetListening;
-                        }
-                        Thread.sleep(100);
+            // The TCP listener binds on its own thread: wait until it takes the connection. A socket
+            // whose connect failed stays closed, so each attempt sends from a port of its own.
+            for (int attempt = 1; ; attempt++) {
+                final OSCPortOut out = new OSCPortOutBuilder()
+                        .setRemoteSocketAddress(new InetSocketAddress("127.0.0.1", port))
+                        .setNetworkProtocol(protocol).build();
+                try {
+                    out.send(new OSCMessage(address, Arrays.asList(7, "go")));
+                    break;
+                } catch (java.net.ConnectException notYetListening) {
+                    if (attempt == 50) {
+                        throw notYetListening;
                     }
+                    Thread.sleep(100);
+                } finally {
+                    out.close();
                 }
-            } finally {
-                out.close();
             }
 
             final long end = System.currentTimeMillis() + 10_000;
