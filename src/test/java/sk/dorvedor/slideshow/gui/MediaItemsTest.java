@@ -130,8 +130,8 @@ public class MediaItemsTest {
         final long pictures = playlist(MusicType.NONE, file("a.jpg"), b);
         ContentDao.getInstance().updateLength(pictures, 0, 2);
         main.getCurrentPlaylistResolver().setPlaylist(pictures);
-        assertTrue(Screen.waitFor(8_000, () -> "a.jpg".equals(main.getLastFileName()) && blue(bitmap(shown).getPixel(100, 100))));
-        assertTrue(Screen.waitFor(8_000, () -> "b.jpg".equals(main.getLastFileName()) && !blue(bitmap(shown).getPixel(100, 100))));
+        assertTrue(Screen.waitFor(8_000, () -> "a.jpg".equals(main.getLastFileName()) && showsBlue(shown, true)));
+        assertTrue(Screen.waitFor(8_000, () -> "b.jpg".equals(main.getLastFileName()) && showsBlue(shown, false)));
         // the old image faded out above the new one (the fade ends at once under Robolectric and hides it)
         assertTrue(Screen.waitFor(2_000, () -> leaving.getVisibility() == View.INVISIBLE));
         assertTrue(blue(bitmap(leaving).getPixel(100, 100)));
@@ -210,6 +210,12 @@ public class MediaItemsTest {
     private static Bitmap bitmap(final ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap()
                 : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Whether the view shows a bitmap yet (the item's name may come first), blue at (100, 100) or not as asked. */
+    private static boolean showsBlue(final ImageView view, final boolean blue) {
+        final Bitmap bitmap = bitmap(view);
+        return bitmap.getWidth() > 100 && bitmap.getHeight() > 100 && blue(bitmap.getPixel(100, 100)) == blue;
     }
 
     /** The first sample image is blue, the second red. */
