@@ -134,7 +134,7 @@ public class MediaItemsTest {
         assertTrue(Screen.waitFor(8_000, () -> "b.jpg".equals(main.getLastFileName()) && showsBlue(shown, false)));
         // the old image faded out above the new one (the fade ends at once under Robolectric and hides it)
         assertTrue(Screen.waitFor(2_000, () -> leaving.getVisibility() == View.INVISIBLE));
-        assertTrue(blue(bitmap(leaving).getPixel(100, 100)));
+        assertTrue(showsBlue(leaving, true));
         assertTrue(shown.getAnimation() instanceof TranslateAnimation);
         assertEquals(1_000, shown.getAnimation().getDuration());
         assertEquals(29_000, shown.getAnimation().getStartOffset());
