@@ -76,9 +76,13 @@ public class TCPTransport implements Transport {
 		byte[] data;
 		// skip connections that deliver no data
 		do {
-			Socket clientSocket = tmpServerSocket.accept();
-			InputStream inputStream = clientSocket.getInputStream();
-			data = readAllBytes(inputStream);
+			clientSocket = tmpServerSocket.accept();
+			try {
+				InputStream inputStream = clientSocket.getInputStream();
+				data = readAllBytes(inputStream);
+			} finally {
+				clientSocket.close();
+			}
 		} while (data.length == 0);
 
 		return parser.convert(ByteBuffer.wrap(data));
