@@ -158,6 +158,9 @@ public class ApiServiceImpl extends ApiService {
             case "osc/last":
                 return getOscLast();
             case "sendserial":
+                if (!loggedIn) {
+                    throw new ApiException("Only admin can send serial data", Type.FORBIDDEN);
+                }
                 processSendSerial(parameters);
                 return null;
             default:

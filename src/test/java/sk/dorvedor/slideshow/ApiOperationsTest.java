@@ -165,6 +165,7 @@ public class ApiOperationsTest {
                 ShaPasswordEncryptor.INSTANCE.encrypt("secret"), UserRole.EDITOR));
         final Client editor = WebTestServer.login("editor", "secret");
         assertError(editor.get("/ajax/synchronize?url=http://127.0.0.1/x.zip"), 403, "FORBIDDEN", "Only admin can call synchronize");
+        assertError(editor.get("/ajax/sendserial?text=on"), 403, "FORBIDDEN", "Only admin can send serial data");
         assertError(editor.get("/ajax/usagestats"), 403, "FORBIDDEN", "Only admin can check usage stats");
         assertError(editor.get("/ajax/deviceowner/locktaskstart"), 403, "FORBIDDEN", "Only admin can manage DeviceOwner");
         assertError(editor.get("/ajax/facedetection/restart"), 403, "FORBIDDEN", "Only admin can restart face detection service");
