@@ -14,9 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.filefilter.FileFileFilter;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
@@ -110,8 +112,9 @@ public class MountListener extends BroadcastReceiver {
                 if (action != UsbMountAction.DO_NOTHING) {
                     // Relies on StorageInfo equality. Whatever is left is treated as new, and only
                     // its first entry gets mounted.
-                    currentStorage.removeAll(storageList); //remains only new storage mediums
-                    ContextHolder.CONTEXT.runOnUiThread(() -> mountFirstStorage(action, currentStorage));
+                    List<StorageInfo> newStorage = new ArrayList<>(currentStorage);
+                    newStorage.removeAll(storageList); //remains only new storage mediums
+                    ContextHolder.CONTEXT.runOnUiThread(() -> mountFirstStorage(action, newStorage));
                 }
             } else if (storageList.size() > currentStorage.size()) {
                 mediaUnmounted();
@@ -285,8 +288,8 @@ public class MountListener extends BroadcastReceiver {
         private int copied = 0, skipped = 0, failed = 0;
 
         private static String getTargetFolderPath(File target) {
-            String targetFolderPath = target.getAbsolutePath();
-            if (!targetFolderPath.endsWith("/")) {
+            String targetFolderPath = FilenameUtils.normalize(target.getAbsolutePath());
+            if (targetFolderPath != null && !targetFolderPath.endsWith("/")) {
                 targetFolderPath += "/";
             }
             return targetFolderPath;
@@ -320,7 +323,7 @@ public class MountListener extends BroadcastReceiver {
             String targetFolderPath = getTargetFolderPath(target);
 
             //Just to make sure that this algorithm won't copy something outside of content directory
-            if (!targetFolderPath.startsWith(FileConstants.CONTENT_PATH)) {
+            if (targetFolderPath == null || !targetFolderPath.startsWith(FileConstants.CONTENT_PATH)) {
                 LOG.error("Can't break out of content directory: {}", targetFolderPath);
                 return;
             }
@@ -439,11 +442,13 @@ public class MountListener extends BroadcastReceiver {
                     }
                 }
                 if (file.isDirectory()) {
-                    // listFiles returns null when the directory cannot be read, and that null is
-                    // passed straight into the recursion.
+                    // listFiles returns null when the directory cannot be read, and such a
+                    // directory is skipped.
                     File[] listFiles = file.listFiles();
                     String targetPath = parentPath + file.getName() + "/";
-                    copyFilesNested(listFiles, targetPath, targetFolderPath);
+                    if (listFiles != null) {
+                        copyFilesNested(listFiles, targetPath, targetFolderPath);
+                    }
                 } else {
                     showMessage(false, file.getName() + formatFileSize(file.length()));
                     String fileExt = FileUtils2.getExtension(file.getName());
