@@ -21,9 +21,9 @@ public class DatabaseBenchmark extends AbstractBenchmark {
 
     @Override
     protected void doCalculations() throws IOException, SQLException {
-        // The suffix "mv.db" yields a name ending in ".mv.db", which H2 uses for its store file,
+        // The suffix ".mv.db" yields a name ending in ".mv.db", which H2 uses for its store file,
         // so stripping that suffix below gives the database path H2 expects.
-        File temp = File.createTempFile("database-benchmark", "mv.db", new File(FileConstants.TEMP_PATH));
+        File temp = File.createTempFile("database-benchmark", ".mv.db", new File(FileConstants.TEMP_PATH));
         HikariDataSource dataSource = new HikariDataSource();
         // FILE_LOCK=FS locks through a lock file; PAGE_SIZE and CACHE_SIZE are fixed so runs on
         // different devices compare like for like.
@@ -36,100 +36,103 @@ public class DatabaseBenchmark extends AbstractBenchmark {
         // all database work.
         dataSource.setMaximumPoolSize(1);
 
-        // Create table
-        try (Connection conn = dataSource.getConnection();
-                PreparedStatement query = conn.prepareStatement("CREATE TABLE test (id bigint PRIMARY KEY AUTO_INCREMENT, text varchar(200) NOT NULL, number int NOT NULL);")) {
-            query.execute();
-        }
-
-        // Get tables info
-        for (int i = 0; i < 30; i++) {
+        try {
+            // Create table
             try (Connection conn = dataSource.getConnection();
-                    PreparedStatement query = conn.prepareStatement("SELECT table_name AS Table, sql AS Definition, table_type, table_schema FROM information_schema.tables")) {
-                try (ResultSet rs = query.executeQuery()) {
-                    while (rs.next()) {
-                        // These checks force each column value to be read, so the query cannot be
-                        // skipped as unused work.
-                        if (rs.getString("Table").isEmpty()) {
-                            throw new IllegalStateException("Table name is empty");
-                        }
-                        if (rs.getString("table_type").isEmpty()) {
-                            throw new IllegalStateException("Table name is empty");
-                        }
-                    }
-                }
-            }
-        }
-
-        // Insert stuff
-        try (Connection conn = dataSource.getConnection();
-                PreparedStatement query = conn.prepareStatement("INSERT INTO test (text, number) VALUES (?, ?)")) {
-            // x % 25 gives exactly 25 distinct text values across the 2000 rows, which the
-            // COUNT(DISTINCT) check below relies on.
-            for (int x = 0; x < 2000; x++) {
-                query.setString(1, "Longer data line with no. " + (x % 25) + " ** Lorem ipsum dolor sit amet, consectetur adipiscing elit. Vestibulum facilisis tempus ullamcorper. AAA BBB 111 222 333.");
-                query.setInt(2, x);
+                    PreparedStatement query = conn.prepareStatement("CREATE TABLE test (id bigint PRIMARY KEY AUTO_INCREMENT, text varchar(200) NOT NULL, number int NOT NULL);")) {
                 query.execute();
             }
-        }
 
-        // Flush
-        writeToDb(dataSource);
-
-        // Count distinct values
-        try (Connection conn = dataSource.getConnection();
-                PreparedStatement query = conn.prepareStatement("SELECT COUNT(DISTINCT text) FROM test")) {
-            for (int i = 0; i < 2000; i++) {
-                try (ResultSet rs = query.executeQuery()) {
-                    rs.next();
-                    // Fails if fewer or more than 25 distinct texts exist, e.g. when inserts were
-                    // lost or the table already held rows.
-                    if (rs.getInt(1) != 25) {
-                        throw new IllegalStateException("Count match (expected=25, actual=" + rs.getInt(1));
-                    }
-                }
-            }
-        }
-
-        // Get data info
-        for (int i = 0; i < 30; i++) {
-            try (Connection conn = dataSource.getConnection();
-                    PreparedStatement query = conn.prepareStatement("SELECT id, text, number FROM test")) {
-                try (ResultSet rs = query.executeQuery()) {
-                    while (rs.next()) {
-                        if (rs.getString("text").isEmpty()) {
-                            throw new IllegalStateException("Table name is empty");
+            // Get tables info
+            for (int i = 0; i < 30; i++) {
+                try (Connection conn = dataSource.getConnection();
+                        PreparedStatement query = conn.prepareStatement("SELECT table_name AS Table, sql AS Definition, table_type, table_schema FROM information_schema.tables")) {
+                    try (ResultSet rs = query.executeQuery()) {
+                        while (rs.next()) {
+                            // These checks force each column value to be read, so the query cannot be
+                            // skipped as unused work.
+                            if (rs.getString("Table").isEmpty()) {
+                                throw new IllegalStateException("Table name is empty");
+                            }
+                            if (rs.getString("table_type").isEmpty()) {
+                                throw new IllegalStateException("Table name is empty");
+                            }
                         }
                     }
                 }
             }
-        }
 
-        // Set update parameters
-        try (Connection conn = dataSource.getConnection();
-                PreparedStatement query = conn.prepareStatement("UPDATE test SET text = ? WHERE id = ?")) {
-            // Parameters are only bound here and the statement is never executed, so this loop
-            // performs no database update.
-            for (int i = 0; i < 2000; i++) {
-                query.setString(1, "data");
-                query.setInt(2, i);
+            // Insert stuff
+            try (Connection conn = dataSource.getConnection();
+                    PreparedStatement query = conn.prepareStatement("INSERT INTO test (text, number) VALUES (?, ?)")) {
+                // x % 25 gives exactly 25 distinct text values across the 2000 rows, which the
+                // COUNT(DISTINCT) check below relies on.
+                for (int x = 0; x < 2000; x++) {
+                    query.setString(1, "Longer data line with no. " + (x % 25) + " ** Lorem ipsum dolor sit amet, consectetur adipiscing elit. Vestibulum facilisis tempus ullamcorper. AAA BBB 111 222 333.");
+                    query.setInt(2, x);
+                    query.execute();
+                }
             }
+
+            // Flush
+            writeToDb(dataSource);
+
+            // Count distinct values
+            try (Connection conn = dataSource.getConnection();
+                    PreparedStatement query = conn.prepareStatement("SELECT COUNT(DISTINCT text) FROM test")) {
+                for (int i = 0; i < 2000; i++) {
+                    try (ResultSet rs = query.executeQuery()) {
+                        rs.next();
+                        // Fails if fewer or more than 25 distinct texts exist, e.g. when inserts were
+                        // lost or the table already held rows.
+                        if (rs.getInt(1) != 25) {
+                            throw new IllegalStateException("Count match (expected=25, actual=" + rs.getInt(1));
+                        }
+                    }
+                }
+            }
+
+            // Get data info
+            for (int i = 0; i < 30; i++) {
+                try (Connection conn = dataSource.getConnection();
+                        PreparedStatement query = conn.prepareStatement("SELECT id, text, number FROM test")) {
+                    try (ResultSet rs = query.executeQuery()) {
+                        while (rs.next()) {
+                            if (rs.getString("text").isEmpty()) {
+                                throw new IllegalStateException("Table name is empty");
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Set update parameters
+            try (Connection conn = dataSource.getConnection();
+                    PreparedStatement query = conn.prepareStatement("UPDATE test SET text = ? WHERE id = ?")) {
+                // Parameters are only bound here and the statement is never executed, so this loop
+                // performs no database update.
+                for (int i = 0; i < 2000; i++) {
+                    query.setString(1, "data");
+                    query.setInt(2, i);
+                }
+            }
+
+            // Flush
+            writeToDb(dataSource);
+
+            // Delete data
+            try (Connection conn = dataSource.getConnection();
+                    PreparedStatement query = conn.prepareStatement("DELETE FROM test")) {
+                query.execute();
+            }
+
+            // Flush
+            writeToDb(dataSource);
+        } finally {
+            dataSource.close();
         }
 
-        // Flush
-        writeToDb(dataSource);
-
-        // Delete data
-        try (Connection conn = dataSource.getConnection();
-                PreparedStatement query = conn.prepareStatement("DELETE FROM test")) {
-            query.execute();
-        }
-
-        // Flush
-        writeToDb(dataSource);
-
-        // The temp file is deleted only on success; an exception earlier leaves it and the data
-        // source in place.
+        // The temp file is deleted only on success; an exception earlier leaves it in place.
         temp.delete();
     }
 
