@@ -108,6 +108,13 @@ public class PayloadSerializationTest {
         assertEquals(77L << 33, read.getCorrelationId());
         assertEquals("playlist/set", read.getOperation());
         assertEquals(params, read.getParams());
+        // the count of params is one unsigned byte, so up to 255 come through
+        final Map<String, String> many = new HashMap<>();
+        for (int i = 0; i < 200; i++) {
+            many.put("p" + i, "v");
+        }
+        assertEquals(many, ApiRequestMessage.deserialize(packet(new ApiRequestMessage(1, "configuration/import", many)
+                .serialize(deviceB.getPublicKey())), HEADER, deviceB).getParams());
         // Only the addressed device can read it, not another device of the same group.
         assertThrows(PacketDecodingException.class, () -> ApiRequestMessage.deserialize(request, HEADER, deviceA));
         final byte[] tampered = request.clone();

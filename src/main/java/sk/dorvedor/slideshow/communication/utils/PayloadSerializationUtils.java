@@ -35,9 +35,8 @@ public class PayloadSerializationUtils {
             | ((long)(arr[off + 6] & 0xFF) << 8) | (arr[off + 7] & 0xFF);
     }
     public static DeserializeData<Map<String, String>> deserializeMap(byte[] arr, int off) {
-        // The count byte is signed, so counts above 127 read back negative and yield an empty map
-        // with no entries consumed.
-        int amount = arr[off++];
+        // The count byte is read as unsigned, giving counts from 0 to 255.
+        int amount = arr[off++] & 0xFF;
 
         if (amount == 0) {
             return new DeserializeData<>(Collections.emptyMap(), off);
