@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.h2.tools.RunScript;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,9 +135,9 @@ public class DatabaseManager {
                     loadDatabaseInternal();
                     LOG.info("Database was restored");
                 } catch (Exception restoreException) {
-                    // Recovery failure is only logged; the method then returns with ds possibly
-                    // unusable.
+                    // Recovery failure is logged and then thrown as fatal.
                     LOG.error("Can't load database, recovery failed", restoreException);
+                    throw new RuntimeException("Can't load database, recovery failed: " + restoreException, restoreException);
                 }
             } else {
                 throw new RuntimeException("Can't load database and backup file doesn't exist: " + ex, ex);
@@ -206,8 +207,8 @@ public class DatabaseManager {
         while (rs.next()) {
             results.append("<tr>");
             for (int i = 1; i <= columns; ++i) {
-                // Values are appended unescaped; a null cell prints as "null".
-                results.append("<td>").append(rs.getObject(i)).append("</td>");
+                // Values are HTML-escaped; a null cell prints as "null".
+                results.append("<td>").append(StringEscapeUtils.escapeHtml4(String.valueOf(rs.getObject(i)))).append("</td>");
             }
             results.append("</tr>");
         }
