@@ -256,9 +256,17 @@ public class ContentDao extends AbstractDao {
         try (Connection con = ds.getConnection()) {
             // With auto-commit off, the delete and all the inserts commit together, so readers
             // never see a playlist that was only half rewritten.
+            boolean autoCommit = con.getAutoCommit();
             con.setAutoCommit(false);
-            updatePlaylist(playlistId, items, con);
-            con.commit();
+            try {
+                updatePlaylist(playlistId, items, con);
+                con.commit();
+            } catch (SQLException | RuntimeException e) {
+                con.rollback();
+                throw e;
+            } finally {
+                con.setAutoCommit(autoCommit);
+            }
             // The hash is cleared only after a successful commit. If the update throws, the commit
             // and this line are both skipped.
             SystemSettings.setImportedConfigHash(null);
