@@ -66,6 +66,11 @@ public class FileDataCheckerTest {
         assertTrue(outside.createNewFile());
         FileDataDao.getInstance().create(new FileData("../outside.jpg", null, new Date(now - DAY)));
 
+        // the delete date given to "sale_1.jpg" is its own, not that of "sale-1.jpg"
+        final File sale = content("sale-1.jpg", new Date(now - DAY), new Date(now + DAY));
+        final File saleOver = content("sale_1.jpg", null, null);
+        FileDataDao.getInstance().createOrUpdate(new FileData("sale_1.jpg", null, new Date(now - DAY)));
+
         new FileDataChecker().run();
 
         assertFalse(expired.exists());
@@ -75,5 +80,7 @@ public class FileDataCheckerTest {
         assertTrue(notYet.exists());
         assertTrue(plain.exists());
         assertTrue(outside.exists());
+        assertTrue(sale.exists());
+        assertFalse(saleOver.exists());
     }
 }

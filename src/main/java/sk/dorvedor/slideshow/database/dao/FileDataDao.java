@@ -240,7 +240,7 @@ public class FileDataDao extends AbstractDao {
     try (Connection connection = ds.getConnection();
         final PreparedStatement preparedStatement = connection.prepareStatement(
             "SELECT id, file_name, start_when, delete_when, sync_code, action FROM file_data WHERE "
-                + "LOWER(file_name) LIKE ?")) {
+                + "LOWER(file_name) = ?")) {
       preparedStatement.setString(1, fileName.toLowerCase());
       try (final ResultSet rs = preparedStatement.executeQuery()) {
         if (rs.next()) {
