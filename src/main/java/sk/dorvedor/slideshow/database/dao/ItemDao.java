@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class ItemDao extends AbstractDao {
     public long create(Item item, Connection conn) throws SQLException {
         // The connection belongs to the caller and is left open; only the statement is closed
         // here.
-        try (PreparedStatement statement = conn.prepareStatement("INSERT INTO item (file_name, type, description, properties) VALUES (?, ?, ?, ?)")) {
+        try (PreparedStatement statement = conn.prepareStatement("INSERT INTO item (file_name, type, description, properties) VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
             mapItemToStatement(item, statement);
 
             statement.executeUpdate();
