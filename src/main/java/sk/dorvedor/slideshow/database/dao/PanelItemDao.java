@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +150,8 @@ public class PanelItemDao extends AbstractDao {
 		try (Connection connection = ds.getConnection();
 				PreparedStatement statement = connection.prepareStatement(
 						"INSERT INTO panel_item (name, background_color, x, y, height, width, main_panel, " +
-								"screen_layout_id, animation_type, animation_length, properties, display_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+								"screen_layout_id, animation_type, animation_length, properties, display_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+						Statement.RETURN_GENERATED_KEYS)) {
 			int id = createInternal(statement, panelItem);
 			// Every write path clears the imported config hash after it succeeds. A thrown
 			// SQLException skips this.
@@ -281,7 +283,8 @@ public class PanelItemDao extends AbstractDao {
 						+ "name = ?, background_color = ?, x = ?, y = ?, height = ?, width = ?, main_panel = ?, "
 						+ "screen_layout_id = ?, animation_type = ?, animation_length = ?, properties = ?, display_order = ? WHERE id = ?");
 				PreparedStatement insertItemStatement = connection.prepareStatement("INSERT INTO panel_item (name, background_color, x, y, height, width, main_panel, "
-						+ "screen_layout_id,animation_type, animation_length, properties, display_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+						+ "screen_layout_id,animation_type, animation_length, properties, display_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+						Statement.RETURN_GENERATED_KEYS);
 				PreparedStatement deleteScheduleStatement = connection
 						.prepareStatement("DELETE FROM playlist_schedule WHERE panel_item_id = ?");
 				PreparedStatement deteltePreparedStatement = connection
