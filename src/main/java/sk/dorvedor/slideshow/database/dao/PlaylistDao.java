@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class PlaylistDao extends AbstractDao {
    * Unlike the other overload, this one does not clear the imported config hash.
    */
   public long create(Playlist playlist, Connection conn) throws SQLException {
-    try (PreparedStatement ps = conn.prepareStatement("INSERT INTO playlist (name, number, music, action, linked_item_id, properties) VALUES (?, ?, ?, ?, ?, ?)")) {
+    try (PreparedStatement ps = conn.prepareStatement("INSERT INTO playlist (name, number, music, action, linked_item_id, properties) VALUES (?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
       long newId;
       ps.setString(1, playlist.getName());
       if (playlist.getNumber() == null) {
