@@ -64,9 +64,10 @@ public class PlaylistScheduleDao extends AbstractScheduleDao {
     private PlaylistSchedule mapRsToSchedule(ResultSet rs) throws SQLException {
         PlaylistSchedule schedule = new PlaylistSchedule();
         schedule.setPlaylistId(rs.getLong("playlist_id"));
-        // getLong yields 0 for a NULL panel_item_id, so schedules without a panel read back with
-        // 0, not null.
-        schedule.setPanelItemId(rs.getLong("panel_item_id"));
+        // getLong yields 0 for a NULL panel_item_id, so wasNull maps schedules without a panel
+        // back to null.
+        long panelItemId = rs.getLong("panel_item_id");
+        schedule.setPanelItemId(rs.wasNull() ? null : Long.valueOf(panelItemId));
         mapRsToScheduleInternal(rs, schedule);
         return schedule;
     }

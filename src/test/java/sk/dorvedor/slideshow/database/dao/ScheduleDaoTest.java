@@ -119,6 +119,9 @@ public class ScheduleDaoTest {
                 schedules.getPlaylistForDateTime(LocalDateTime.of(MONDAY, LocalTime.of(13, 0)), panelId));
         // the audio schedule (no panel) is only for the background audio, whatever its priority
         assertEquals(Long.valueOf(music), schedules.getPlaylistForDateTime(mondayTen, null));
+        // saved back as read, the audio schedule still has no panel
+        schedules.updateAll(schedules.getAllForPanel(null), null);
+        assertEquals(Long.valueOf(music), schedules.getPlaylistForDateTime(mondayTen, null));
         assertNull(schedules.getPlaylistForDateTime(mondayTen, panelId + 1000));
     }
 }
