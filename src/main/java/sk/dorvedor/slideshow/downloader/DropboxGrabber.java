@@ -191,8 +191,8 @@ public class DropboxGrabber extends AbstractCloudGrabber {
     }
 
     private DbxClientV2 getClient() throws IOException {
-        // The client is built once from the token file and kept; logging out or in again does not
-        // reset it.
+        // The client is built once from the token file and kept until the user logs out or in
+        // again.
         if (client == null) {
             try {
                 final String token = FileUtils.readFileToString(TOKEN_FILE, StandardCharsets.UTF_8);
@@ -335,12 +335,14 @@ public class DropboxGrabber extends AbstractCloudGrabber {
 
         // Wait for code in LocalVerificationCodeReceiver
         VERIFICATION_CODE_RECEIVER.waitForCode();
+        client = null;
     }
 
     @Override
     public void logoutUser() {
         LOG.debug("Logout for Dropbox");
         TOKEN_FILE.delete();
+        client = null;
     }
 
     /**
@@ -381,19 +383,22 @@ public class DropboxGrabber extends AbstractCloudGrabber {
             }
             // Zero permits, so the waiting thread blocks until notify releases it or the timeout
             // passes.
-            waitUnlessSignaled = new Semaphore(0);
+            final Semaphore semaphore = new Semaphore(0);
+            waitUnlessSignaled = semaphore;
             // Let the user log in for 8 minutes
             try {
                 // tryAcquire's result is ignored, so a timeout and a signal look the same here;
                 // the params check below is what tells a real callback from a timeout or a release
                 // by a newer login.
-                waitUnlessSignaled.tryAcquire(8, TimeUnit.MINUTES);
+                semaphore.tryAcquire(8, TimeUnit.MINUTES);
             } catch (final InterruptedException e) {
                 throw new IOException("Interrupted while waiting for code");
             }
             // Clearing the semaphore makes later callbacks go to the warning branch in notify
             // until a new login starts waiting.
-            waitUnlessSignaled = null;
+            if (waitUnlessSignaled == semaphore) {
+                waitUnlessSignaled = null;
+            }
             if (params == null) {
                 throw new IOException("User authorization failed, no response");
             }
