@@ -239,6 +239,10 @@ public class GoogleDrive {
           drive.files().get(fileId).executeMediaAndDownloadTo(os);
         } catch (IOException e) {
           log.warn("Can't download file [id=" + fileId + "] from Google Drive to [" + tempFile + "]", e);
+          final File existingFile = new File(CONTENT_PATH, localFolderName + "/" + newRelativePath);
+          if (existingFile.isFile()) {
+            unpackedFiles.add(existingFile);
+          }
           continue;
         }
 
