@@ -315,7 +315,9 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
                             for (String arg : query.split(";")) {
                                 if (arg.length() > 0) {
                                     int equals = arg.indexOf('=');
-                                    url.put(arg.substring(0, equals), arg.substring(equals + 1));
+                                    if (equals >= 0) {
+                                        url.put(arg.substring(0, equals), arg.substring(equals + 1));
+                                    }
                                 }
                             }
                         }
@@ -378,10 +380,11 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
     public void logoutUser() throws IOException {
         LOG.debug("Logout for Google Drive");
         authorizationFlow.getCredentialDataStore().delete("default-user");
+        drive = null;
     }
 
     private void createDrive(boolean byUser) throws IOException {
-        // The Drive client is built once and reused; a later logout does not reset it.
+        // The Drive client is built once and reused until a logout resets it.
         if (drive == null) {
             Credential credential = getCredential(byUser);
             drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential)
