@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,8 +31,8 @@ public class HardwareDriverService implements Runnable {
     private static final Logger LOG = LoggerFactory.getLogger(HardwareDriverService.class);
 
     /**
-     * Holds only the most recent chunk delivered by the serial service; a new chunk replaces the
-     * old one instead of appending to it.
+     * Holds the unread data delivered by the serial service; a new chunk is appended to any
+     * unread data instead of replacing it.
      */
     private static class ReadListener implements SerialService.SerialReadListener {
 
@@ -63,9 +64,11 @@ public class HardwareDriverService implements Runnable {
         @Override
         public void onNewData(byte[] data) {
             synchronized (lock) {
-                // Overwrites any unread chunk, so a reply split across two deliveries keeps only
-                // the last part.
-                buffer = data;
+                // Appends to any unread chunk, so a reply split across several deliveries is kept
+                // whole.
+                byte[] combined = Arrays.copyOf(buffer, buffer.length + data.length);
+                System.arraycopy(data, 0, combined, buffer.length, data.length);
+                buffer = combined;
                 lock.notifyAll();
             }
         }
