@@ -16,6 +16,7 @@ import java.util.TimerTask;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,10 +90,11 @@ public class FileGrabber extends TimerTask {
                 ZipUtils.unpack(tempFile, file.getParentFile());
             } else {
                 // The old file is removed first because renameTo may fail when the target already
-                // exists; if the rename still fails, false is returned and the old content is
-                // gone.
+                // exists; if the rename still fails, the temp file is copied to the target instead.
                 file.delete();
-                return tempFile.renameTo(file);
+                if (!tempFile.renameTo(file)) {
+                    FileUtils.copyFile(tempFile, file);
+                }
             }
             return true;
         } catch (SocketTimeoutException | UnknownHostException | SocketException | FileNotFoundException ex1) {
