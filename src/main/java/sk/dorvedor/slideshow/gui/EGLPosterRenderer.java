@@ -84,7 +84,14 @@ public class EGLPosterRenderer implements Runnable {
     }
 
     private void draw() {
-        GLES20.glViewport(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        EGL10 egl = (EGL10) EGLContext.getEGL();
+        EGLDisplay display = egl.eglGetCurrentDisplay();
+        EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        int[] width = new int[1];
+        int[] height = new int[1];
+        egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, width);
+        egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, height);
+        GLES20.glViewport(0, 0, width[0], height[0]);
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
