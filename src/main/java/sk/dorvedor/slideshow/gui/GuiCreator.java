@@ -498,6 +498,8 @@ public class GuiCreator {
      */
     public synchronized void reload() {
         stop();
+        // The panels are created again at their configured places, so fullscreen is left.
+        fullscreen = false;
         createGui();
     }
 
