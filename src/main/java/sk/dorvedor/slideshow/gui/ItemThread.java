@@ -392,7 +392,8 @@ public abstract class ItemThread implements Runnable {
     public void confirmPlay(String code) {
         synchronized (lock) {
             // A code confirm releases the wait only if it matches the current item.
-            if (waitingForConfirmPlay && code.equals(currentToPlay.getSyncCode())) {
+            final ToPlay current = currentToPlay;
+            if (waitingForConfirmPlay && current != null && code.equals(current.getSyncCode())) {
                 lock.notifyAll();
                 waitingForConfirmPlay = false;
             } else if (nextToPlay != null && code.equals(nextToPlay.getSyncCode())) {
