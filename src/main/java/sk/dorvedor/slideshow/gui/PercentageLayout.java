@@ -165,14 +165,14 @@ public class PercentageLayout extends ViewGroup {
                 continue;
             }
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            // With 90 or 270 degrees the child's own width spans the layout's height share, so the
-            // percentages swap.
-            float widthPercentage = !switchedAxes ? lp.widthPercentage : lp.heightPercentage;
-            float heightPercentage = !switchedAxes ? lp.heightPercentage : lp.widthPercentage;
-            int childSizeWidth = Math.round((sizeWidth * widthPercentage) / 100);
-            int childSizeHeight = Math.round((sizeHeight * heightPercentage) / 100);
-            int childWidth = MeasureSpec.makeMeasureSpec(childSizeWidth, modeWidth);
-            int childHeight = MeasureSpec.makeMeasureSpec(childSizeHeight, modeHeight);
+            // With 90 or 270 degrees the child's own width spans the layout's height, so the
+            // layout sizes swap.
+            float widthPercentage = lp.widthPercentage;
+            float heightPercentage = lp.heightPercentage;
+            int childSizeWidth = Math.round(((!switchedAxes ? sizeWidth : sizeHeight) * widthPercentage) / 100);
+            int childSizeHeight = Math.round(((!switchedAxes ? sizeHeight : sizeWidth) * heightPercentage) / 100);
+            int childWidth = MeasureSpec.makeMeasureSpec(childSizeWidth, !switchedAxes ? modeWidth : modeHeight);
+            int childHeight = MeasureSpec.makeMeasureSpec(childSizeHeight, !switchedAxes ? modeHeight : modeWidth);
             measureChild(child, childWidth, childHeight);
         }
         // The layout always takes the full size it is offered.
