@@ -130,7 +130,7 @@ public class ScrollTextView extends TextView {
    * Stops scrolling (if there is any scrolling happening).
    */
   private void stopScroll() {
-    if (scroller != null && !stopped) {
+    if (scroller != null) {
       stopped = true;
       // Abort the scroll animation
       scroller.abortAnimation();
