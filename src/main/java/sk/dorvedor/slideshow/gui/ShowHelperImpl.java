@@ -332,7 +332,7 @@ public class ShowHelperImpl extends ShowHelper {
         Couple<Bitmap, String> bitMapAndDescription = resolveBitmap(path, description,
                 UserSettings.IMAGE_SCALE_TYPE.getEnum(ScaleType.class) != ScaleType.CENTER
                         || backgroundType != ImageBackgroundType.NONE);
-        if (backgroundType != ImageBackgroundType.NONE) {
+        if (backgroundType != ImageBackgroundType.NONE && bitMapAndDescription.getFirst() != null) {
             bitMapAndDescription.setFirst(processImageBackground(bitMapAndDescription.getFirst(), backgroundType));
         }
         return bitMapAndDescription;
