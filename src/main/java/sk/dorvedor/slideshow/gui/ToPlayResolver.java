@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -136,12 +137,24 @@ public class ToPlayResolver {
 		} else if (FileConstants.LINK_EXTENSIONS.contains(extension)) {
 			// Resolve linked file and do recursive call
 			String linkedFile = resolveLink(contentPath, fileName);
-			if (!new File(contentPath, linkedFile).exists()) {
-				LOG.warn("Linked file '{}' from '{}' not found", linkedFile, fileName);
-				return new NothingToPlay();
+			Set<String> visitedLinks = new HashSet<>();
+			visitedLinks.add(fileName);
+			while (true) {
+				if (!new File(contentPath, linkedFile).exists()) {
+					LOG.warn("Linked file '{}' from '{}' not found", linkedFile, fileName);
+					return new NothingToPlay();
+				}
+				if (!FileConstants.LINK_EXTENSIONS.contains(FileUtils2.getExtension(linkedFile))) {
+					break;
+				}
+				// A link pointing to another link is followed in turn, until a link repeats.
+				if (!visitedLinks.add(linkedFile)) {
+					LOG.warn("Link '{}' from '{}' forms a cycle", linkedFile, fileName);
+					return new NothingToPlay();
+				}
+				linkedFile = resolveLink(contentPath, linkedFile);
 			}
-			// The target is resolved again by extension, so a link pointing to another link is
-			// followed in turn.
+			// The final target is resolved again by extension.
 			return resolveFileInternal(contentPath, linkedFile, item, length, music);
 		} else if (fileName.equals("thumbs.db")) {
 			// Delete thumbnails
@@ -177,6 +190,7 @@ public class ToPlayResolver {
 		}
 
 		String result = FileUtils.readFileToString(new File(contentPath + fileName), StandardCharsets.UTF_8);
+		result = result.replaceAll("[\\r\\n]+$", "");
 		// Rejecting ".." and "/" keeps the link target a bare name, so it can only point at a
 		// sibling of the link file.
 		if (result.contains("..") || result.contains("/")) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.database.service.ItemService;
 import sk.dorvedor.slideshow.enums.ItemType;
 import sk.dorvedor.slideshow.gui.play.ImageToPlay;
+import sk.dorvedor.slideshow.gui.play.NothingToPlay;
 import sk.dorvedor.slideshow.gui.play.ToPlay;
 import sk.dorvedor.slideshow.playlist.EntityPlaylistWrapper;
 import sk.dorvedor.slideshow.playlist.PlaylistWrapper;
@@ -91,5 +94,19 @@ public class ToPlayResolverTest {
             picked.add(resolver.resolve(random, 1).getFileName());
         }
         assertEquals(new HashSet<>(Arrays.asList("b-plain.jpg", "d-running.png")), picked);
+    }
+
+    @Test
+    public void linkFilesLeadToTheFileTheyName() throws Exception {
+        final ToPlayResolver resolver = new ToPlayResolver();
+        // as a text editor saves it, with a line break at the end
+        FileUtils.writeStringToFile(new File(FileConstants.CONTENT_PATH, "today.lnk"), "b-plain.jpg\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(FileConstants.CONTENT_PATH, "now.lnk"), "today.lnk", StandardCharsets.UTF_8);
+        assertEquals("b-plain.jpg", resolver.resolveFile("now.lnk", 5).getFileName());
+
+        // links that lead back to themselves give nothing to play
+        FileUtils.writeStringToFile(new File(FileConstants.CONTENT_PATH, "ping.lnk"), "pong.lnk", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(FileConstants.CONTENT_PATH, "pong.lnk"), "ping.lnk", StandardCharsets.UTF_8);
+        assertTrue(resolver.resolveFile("ping.lnk", 5) instanceof NothingToPlay);
     }
 }
