@@ -470,6 +470,10 @@ public class VideoInputView {
         @Override
         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
             logger.error("Camera configuration failed");
+            if (cameraCaptureSession.getDevice() == cameraDevice) {
+                stopInput();
+                errorListener.run();
+            }
         }
     }
 
@@ -522,6 +526,11 @@ public class VideoInputView {
         @Override
         public void onError(CameraDevice device, int i) {
             device.close();
+            if (device == cameraDevice) {
+                logger.error("Camera error: {}", i);
+                stopInput();
+                errorListener.run();
+            }
         }
 
         /**
