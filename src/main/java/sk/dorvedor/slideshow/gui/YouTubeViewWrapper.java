@@ -96,7 +96,7 @@ public class YouTubeViewWrapper {
             player.mute();
         } else {
             player.unMute();
-            player.setVolume(100);
+            player.setVolume(volume);
         }
     }
 
