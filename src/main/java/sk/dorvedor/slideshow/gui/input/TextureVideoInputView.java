@@ -342,6 +342,7 @@ public class TextureVideoInputView extends VideoInputViewImpl {
             manager.openCamera(id, new CameraStateCallback(manager, id), null);
         } catch (Exception e) {
             LOG.warn("Camera '{}' was not found, check if it is connected (knownCamera={}): {}", id, idFound, e.toString());
+            throw e;
         }
     }
 
@@ -483,8 +484,11 @@ public class TextureVideoInputView extends VideoInputViewImpl {
 
         @Override
         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-            // No error is reported here, so the screen stays on the cleared surface.
             LOG.error("Camera configuration failed");
+            if (cameraCaptureSession.getDevice() == cameraDevice) {
+                stop();
+                onErrorListener.accept(playId);
+            }
         }
     }
 
@@ -541,7 +545,7 @@ public class TextureVideoInputView extends VideoInputViewImpl {
 
         @Override
         public void onDisconnected(@SuppressWarnings("NullableProblems") CameraDevice cameraDevice) {
-            // These close the device without clearing the field or calling the error listener. A
+            // This closes the device without clearing the field or calling the error listener. A
             // later stop() closes it again and clears the surface.
             cameraDevice.close();
         }
@@ -549,6 +553,11 @@ public class TextureVideoInputView extends VideoInputViewImpl {
         @Override
         public void onError(@SuppressWarnings("NullableProblems") CameraDevice cameraDevice, int i) {
             cameraDevice.close();
+            if (cameraDevice == TextureVideoInputView.this.cameraDevice) {
+                LOG.error("Camera error: {}", i);
+                stop();
+                onErrorListener.accept(playId);
+            }
         }
 
     }
