@@ -59,7 +59,9 @@ public class MyDefaultRenderersFactory extends DefaultRenderersFactory {
             MediaFormat mediaFormat = super.getMediaFormat(format, codecMimeType, codecMaxValues, codecOperatingRate,
                     deviceNeedsNoPostProcessWorkaround, tunnelingAudioSessionId);
             if (rotation != 0) {
-                mediaFormat.setInteger(MediaFormat.KEY_ROTATION, rotation);
+                int videoRotation = mediaFormat.containsKey(MediaFormat.KEY_ROTATION)
+                        ? mediaFormat.getInteger(MediaFormat.KEY_ROTATION) : 0;
+                mediaFormat.setInteger(MediaFormat.KEY_ROTATION, (videoRotation + rotation) % 360);
             }
             return mediaFormat;
         }
