@@ -298,6 +298,9 @@ public class SurfaceExoPlayerVideoView extends ExoPlayerVideoView {
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             // The player is released before the surface it renders to goes away.
+            if (mediaPlayer != null) {
+                tempPlayId = currentPlayId;
+            }
             release();
             surface.release();
             surface = null;
