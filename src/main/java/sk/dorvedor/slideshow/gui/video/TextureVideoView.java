@@ -273,7 +273,7 @@ public class TextureVideoView implements VideoViewInterface {
 
     @Override
     public void pause() {
-        if (mediaPlayer[currentIndex] != null && mediaPlayer[currentIndex].isPlaying()) {
+        if (mediaPlayer[currentIndex] != null && mediaPlayer[currentIndex].getPlayWhenReady()) {
             mediaPlayer[currentIndex].setPlayWhenReady(false);
         }
     }
