@@ -48,11 +48,13 @@ public class Authenticator {
 
     private final byte[] secretKey;
     private final Map<String, Session> sessions;
+    private final Map<String, Long> revokedSessions;
     private final Random random;
 
     public Authenticator() {
         secretKey = SystemSettings.getInternalPassword().getBytes(StandardCharsets.UTF_8);
         sessions = new ConcurrentHashMap<>();
+        revokedSessions = new ConcurrentHashMap<>();
         random = new SecureRandom();
     }
 
@@ -161,7 +163,7 @@ public class Authenticator {
      */
     private AccessUser loginCookies(String cookieKey) {
         Session session = sessions.get(cookieKey);
-        if (session == null) {
+        if (session == null && !revokedSessions.containsKey(cookieKey)) {
             session = decryptSession(cookieKey);
         }
         if (session == null) {
@@ -221,6 +223,7 @@ public class Authenticator {
                 iterator.remove();
             }
         }
+        revokedSessions.values().removeIf(expiry -> now > expiry);
     }
 
     /**
@@ -270,6 +273,10 @@ public class Authenticator {
         if (sessionCookie != null) {
             // Remove session
             sessions.remove(sessionCookie);
+            Session longSession = decryptSession(sessionCookie);
+            if (longSession != null) {
+                revokedSessions.put(sessionCookie, longSession.timestamp + longSession.maxAge);
+            }
         }
     }
 
