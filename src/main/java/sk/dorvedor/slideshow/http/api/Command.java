@@ -230,8 +230,10 @@ public abstract class Command {
         if (fileData != null) {
             // A null time is put as null, which removes the key from the JSON object rather than
             // writing a JSON null.
-            response.put("deletetime", fileData.getDeleteWhen() != null ? DATE_FORMAT.format(fileData.getDeleteWhen()) : null);
-            response.put("starttime", fileData.getStartWhen() != null ? DATE_FORMAT.format(fileData.getStartWhen().getTime()) : null);
+            synchronized (DATE_FORMAT) {
+                response.put("deletetime", fileData.getDeleteWhen() != null ? DATE_FORMAT.format(fileData.getDeleteWhen()) : null);
+                response.put("starttime", fileData.getStartWhen() != null ? DATE_FORMAT.format(fileData.getStartWhen().getTime()) : null);
+            }
             // This assumes the action map holds a String under "mute"; a missing entry parses as
             // false.
             response.put("mute", Boolean.parseBoolean((String) fileData.getAction().get("mute")));
