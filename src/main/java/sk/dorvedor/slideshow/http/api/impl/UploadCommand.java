@@ -156,9 +156,10 @@ public class UploadCommand extends JsonCommand {
         // chunks numbered 0 to 2.
         if (index == total) {
             if (FileConstants.ARCHIVE_EXTENSIONS.contains(extension)) {
-                // An unpacked archive goes into the destination and the work file is left where it
-                // is.
+                // An unpacked archive goes into the destination and the work file is removed
+                // afterwards.
                 List<File> uf = ZipUtils.unpack(workfile, workfile.getParentFile());
+                FileUtils.deleteQuietly(workfile);
                 if (uf == null) {
                     return new JSONObject().put("error", new JSONArray().put("errOpen").put(name));
                 }
