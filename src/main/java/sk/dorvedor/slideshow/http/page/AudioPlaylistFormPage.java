@@ -69,7 +69,7 @@ public class AudioPlaylistFormPage extends AbstractFormPage {
                 .append(": <select onchange=\'if (this.value != \"\") { $(\".timeslot\").val(this.value); }\'>");
         for (Playlist playlist : allPlaylists) {
             sb.append("<option value='").append(playlist.getId()).append("'>")
-                    .append(playlist.getName()).append("</option>");
+                    .append(escapeHTML(playlist.getName())).append("</option>");
         }
         sb.append("</select><br><br>");
 
@@ -94,7 +94,7 @@ public class AudioPlaylistFormPage extends AbstractFormPage {
                     sb.append("<option value='").append(playlist.getId()).append("' ")
                             .append(Objects.equals(playlistAssignments.get(day * 24 + hour), playlist.getId()) ? "selected" : "")
                             .append(">")
-                            .append(playlist.getName()).append("</option>");
+                            .append(escapeHTML(playlist.getName())).append("</option>");
                 }
                 sb.append("</select></td>");
             }
