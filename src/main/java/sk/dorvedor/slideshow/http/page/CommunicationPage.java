@@ -146,7 +146,9 @@ public class CommunicationPage extends AbstractTemplatePage {
             case "synchronizeConfig":
                 // This device is dropped from the targets so it does not send its own
                 // configuration back to itself.
-                allParms.get("deviceMid").remove(CommunicationService.getMyPeer().getMidAsString());
+                if (allParms.get("deviceMid") != null) {
+                    allParms.get("deviceMid").remove(CommunicationService.getMyPeer().getMidAsString());
+                }
                 try {
                     byte[] data = BackupService.exportToXmlExceptName();
                     response = CommunicationService.sendCommand(allParms.get("deviceMid"), "configuration/import",
@@ -157,7 +159,9 @@ public class CommunicationPage extends AbstractTemplatePage {
                 }
                 break;
             case "synchronizeFiles":
-                allParms.get("deviceMid").remove(CommunicationService.getMyPeer().getMidAsString());
+                if (allParms.get("deviceMid") != null) {
+                    allParms.get("deviceMid").remove(CommunicationService.getMyPeer().getMidAsString());
+                }
                 String password = Authenticator.getSystemUserPassword();
                 String ip = PlatformDependentFactory.getNetworkInfo().getIpAddress();
                 String port = HttpServer.getActualHttpPort();
