@@ -80,7 +80,7 @@ public class FilesPage extends AbstractFormPage {
                         File file = new File(FileConstants.CONTENT_PATH
                                 + URLDecoder.decode(fileName, "UTF-8"));
                         if (file.exists() && isInContentDirectory(file)) {
-                            fileNames.add(fileName);
+                            fileNames.add(URLDecoder.decode(fileName, "UTF-8"));
                         } else {
                             LOG.warn("Nonexeisting file received for display on file browser: {}", file.getAbsolutePath());
                         }
@@ -99,7 +99,7 @@ public class FilesPage extends AbstractFormPage {
                 StringBuilder sb = new StringBuilder(Localization.getString("file_browser"));
                 sb.append(" - ").append(Localization.getString("folder"))
                         .append(
-                                " \"").append(currentDirectory)
+                                " \"").append(StringEscapeUtils.escapeXml11(currentDirectory))
                         .append("\" (").append(fileNames.size()).append(" ")
                         .append(Localization.getStringForNumber("file", fileNames.size()))
                         .append(")");
@@ -138,7 +138,7 @@ public class FilesPage extends AbstractFormPage {
     protected void writePage(StringBuilder sb) {
         if (parentDirectory != null) {
             sb.append("<a class='button' href='/files?directory=").append(StringEscapeUtils.escapeXml11(parentDirectory)).append("'>&lt; ")
-                    .append(parentDirectory.isEmpty() ? Localization.getString("home") : parentDirectory)
+                    .append(parentDirectory.isEmpty() ? Localization.getString("home") : StringEscapeUtils.escapeXml11(parentDirectory))
                     .append("</a>");
         }
         if (currentDirectory != null) {
