@@ -66,6 +66,10 @@ public class HtmlEditorFormPage extends AbstractFormPage {
             }
             final DisplayItemThread mainItemThread
                     = PlatformDependentFactory.getMainItemThread();
+            if (mainItemThread == null) {
+                addError("fileName", "file_process_error");
+                return;
+            }
             mainItemThread.addToRun(() -> {
                 mainItemThread.getShowHelper().showHtml(content, null, null, false, -1);
                 mainItemThread.sleep(length * 60 * 1000L);
