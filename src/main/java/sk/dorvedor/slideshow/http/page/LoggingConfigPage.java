@@ -65,10 +65,13 @@ public class LoggingConfigPage extends AbstractTemplatePage {
             if (entry.getKey().startsWith("level-")) {
                 // 6 is the length of "level-". "level-com.foo" gives the logger name "com.foo".
                 final String name = entry.getKey().substring(6);
-                // An empty value clears the level. The logger then inherits from its parent again
-                // and drops out of the list.
+                // An empty value clears the level (ROOT keeps its level). The logger then inherits
+                // from its parent again and drops out of the list.
                 final Level level = entry.getValue().isEmpty() ? null : Level.toLevel(entry.getValue());
-                ((Logger) LoggerFactory.getLogger(name)).setLevel(level);
+                final Logger logger = (Logger) LoggerFactory.getLogger(name);
+                if (level != null || !Logger.ROOT_LOGGER_NAME.equals(logger.getName())) {
+                    logger.setLevel(level);
+                }
             }
         }
 
