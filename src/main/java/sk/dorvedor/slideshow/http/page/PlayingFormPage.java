@@ -76,7 +76,7 @@ public class PlayingFormPage extends AbstractFormPage {
                 .append(": <select onchange=\'if (this.value != \"\") { $(\".timeslot\").val(this.value); }\'><option value=''></option>");
         for (Playlist playlist : allPlaylists) {
             sb.append("<option value='").append(playlist.getId()).append("'>")
-                    .append(playlist.getName()).append("</option>");
+                    .append(escapeHTML(playlist.getName())).append("</option>");
         }
         sb.append("</select><br><br>");
 
@@ -101,7 +101,7 @@ public class PlayingFormPage extends AbstractFormPage {
                     sb.append("<option value='").append(playlist.getId()).append("' ")
                             .append(playlistAssignments.get(day * 24 + hour).equals(playlist.getId()) ? "selected" : "")
                             .append(">")
-                            .append(playlist.getName()).append("</option>");
+                            .append(escapeHTML(playlist.getName())).append("</option>");
                 }
                 sb.append("</select></td>");
             }
