@@ -44,7 +44,7 @@ public class PlaylistsPage extends AbstractFormPage {
      */
     @Override
     protected void process() {
-        if (params.containsKey("activate")) {
+        if (params.containsKey("activate") && user.isNotUser()) {
             // A value that is not a number throws NumberFormatException, which this handler does
             // not catch.
             Long playlistId = Long.parseLong(params.get("activate"));
