@@ -2,6 +2,8 @@ package sk.dorvedor.slideshow.http.page;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,8 @@ import sk.dorvedor.slideshow.localization.Localization;
 
 public class RssServerPage extends AbstractFormPage {
 
+    private static final String DELETE_TOKEN = new BigInteger(130, new SecureRandom()).toString(32);
+
     @Override
     protected String getPageHeader() {
         return Localization.getString("rss_messages");
@@ -19,7 +23,7 @@ public class RssServerPage extends AbstractFormPage {
 
     /**
      * On POST, saves a message: an id value updates the stored row, and no id creates a new one.
-     * On GET, a delete parameter removes a row, and an update parameter loads a row into params so
+     * On GET, a delete parameter with the matching token removes a row, and an update parameter loads a row into params so
      * the form is prefilled.
      */
     @Override
@@ -60,7 +64,7 @@ public class RssServerPage extends AbstractFormPage {
             }
         } else {
             String deleteIdString = params.get("delete");
-            if (deleteIdString != null && !deleteIdString.isEmpty()) {
+            if (deleteIdString != null && !deleteIdString.isEmpty() && DELETE_TOKEN.equals(params.get("token"))) {
                 // delete and update are checked separately, so one GET request can carry both.
                 long deleteId = Long.parseLong(deleteIdString);
                 try {
@@ -124,7 +128,7 @@ public class RssServerPage extends AbstractFormPage {
                             .append("<td style='white-space:default'>").append(escapeHTML(message.getDescription())).append("</td>")
                             .append("<td>")
                             .append("<a href='/rss?update=").append(message.getId()).append("'>").append(Localization.getString("update")).append("</a> ")
-                            .append("<a href='/rss?delete=").append(message.getId()).append("'>").append(Localization.getString("delete")).append("</a>")
+                            .append("<a href='/rss?delete=").append(message.getId()).append("&amp;token=").append(DELETE_TOKEN).append("'>").append(Localization.getString("delete")).append("</a>")
                             .append("</div></td></tr>");
                 }
                 sb.append("</table>");

@@ -138,7 +138,10 @@ public class WebPagesTest {
         assertTrue(updated.body.contains("Sale ends"));
         assertEquals(1, updated.body.split("/rss\\?update=").length - 1);
 
-        assertTrue(admin.get("/rss?delete=" + id).body.contains(Localization.getString("rss_messages_empty")));
+        // deleted through the link the list page gives
+        final int link = updated.body.indexOf("/rss?delete=" + id);
+        final String delete = updated.body.substring(link, updated.body.indexOf('\'', link)).replace("&amp;", "&");
+        assertTrue(admin.get(delete).body.contains(Localization.getString("rss_messages_empty")));
     }
 
     @Test
