@@ -116,7 +116,7 @@ public class ScreenLayoutPage extends AbstractFormPage {
     protected void process() {
         // Activation happens before the list is read, so the page already shows the new active
         // layout.
-        if (params.containsKey("activate")) {
+        if (user.isNotUser() && params.containsKey("activate")) {
             CurrentScreenLayoutResolver.setScreenLayout(Integer.parseInt(params.get("activate")));
         }
         try {
