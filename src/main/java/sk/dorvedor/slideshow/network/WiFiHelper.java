@@ -103,8 +103,8 @@ public class WiFiHelper {
     }
 
     /**
-     * Suggestion path opens the system dialog for adding networks; its outcome arrives through
-     * processConnectionResult.
+     * Suggestion path opens the system dialog for adding networks from Android 11; its outcome
+     * arrives through processConnectionResult. On Android 10 the suggestion goes to WifiManager.
      */
     public static void connectWithSuggestions(final NetworkConfig nc) {
         connectToNetworkNewAndroid(nc);
@@ -170,7 +170,25 @@ public class WiFiHelper {
     private static void connectToNetworkNewAndroid(final NetworkConfig nc) {
         final ArrayList<WifiNetworkSuggestion> suggestions = new ArrayList<>();
         suggestions.add(createSuggestion(nc));
-        sendIntent(suggestions);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            addSuggestionsToWifiManager(nc, suggestions);
+        } else {
+            sendIntent(suggestions);
+        }
+    }
+
+    private static void addSuggestionsToWifiManager(final NetworkConfig nc,
+            final List<WifiNetworkSuggestion> suggestions) {
+        final WifiManager wifiManager = (WifiManager) ContextHolder.CONTEXT.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        final int status = wifiManager.addNetworkSuggestions(suggestions);
+        LOG.info("WiFi network suggestion finished with code={}", status);
+        if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
+                || status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE) {
+            showToast(Localization.getString("wifi_added") + ": " + nc.ssid);
+        } else {
+            showToast(Localization.getString("wifi_error_connecting") + ": " + nc.ssid + " - " + status);
+        }
     }
 
     private static WifiNetworkSuggestion createSuggestion(final NetworkConfig nc) {
