@@ -174,7 +174,8 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
             case ADD_FILE_FROM_STORAGE:
                 LOG.trace("Displaying dialog for adding files from storage");
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("image/*,video/*,application/pdf,application/vnd.ms-excel");
+                intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "application/pdf", "application/vnd.ms-excel"});
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 ContextHolder.ACTIVITY.startActivityForResult(Intent.createChooser(intent, Localization.getString("add_file_from_storage")), 11);
                 return;
@@ -294,6 +295,9 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
      * Playlist dialog "save": switches the main panel to the chosen playlist.
      */
     public static void handleDialogPositiveClick(DialogInterface dialog, int which) {
+        if (choosablePlaylists.isEmpty()) {
+            return;
+        }
         PlatformDependentFactory.getMainItemThread()
                 .getCurrentPlaylistResolver()
                 .setPlaylist(choosablePlaylists.get(checkedItem).getId());
