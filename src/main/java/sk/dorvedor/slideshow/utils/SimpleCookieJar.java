@@ -74,7 +74,9 @@ class SimpleCookieJar implements CookieJar {
         }
         List<Cookie> cookies = new ArrayList<>(currentCookies.size());
         for (CookieWrapper cookie : currentCookies) {
-            cookies.add(cookie.getCookie());
+            if (cookie.getCookie().matches(url)) {
+                cookies.add(cookie.getCookie());
+            }
         }
         return cookies;
     }
@@ -87,9 +89,11 @@ class SimpleCookieJar implements CookieJar {
             cookieStore.put(url.host(), currentCookies);
         }
         for (Cookie newCookie : cookies) {
-            // HashSet.add keeps the existing element when an equal one is present. So an updated
-            // value for the same cookie identity does not replace the old one.
-            currentCookies.add(new CookieWrapper(newCookie));
+            // HashSet.add keeps the existing element when an equal one is present, so the old
+            // one is removed first and an updated value replaces it.
+            CookieWrapper wrapper = new CookieWrapper(newCookie);
+            currentCookies.remove(wrapper);
+            currentCookies.add(wrapper);
         }
     }
 }
