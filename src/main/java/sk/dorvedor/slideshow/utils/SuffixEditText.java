@@ -63,7 +63,7 @@ public class SuffixEditText extends EditText {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        textPaint.setTextSize(size);
+        textPaint.setTextSize(getTextSize());
     }
 
     @Override
