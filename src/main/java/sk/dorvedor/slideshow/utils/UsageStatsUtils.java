@@ -87,7 +87,7 @@ public class UsageStatsUtils {
 			UsageEvent that = (UsageEvent) o;
 			return !(!timestamp.equals(that.timestamp)
 					|| !eventType.equals(that.eventType)
-					|| !className.equals(that.className));
+					|| !Objects.equals(className, that.className));
 		}
 
 		public String getClassName() {
