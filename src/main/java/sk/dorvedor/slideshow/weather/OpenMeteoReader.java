@@ -1,6 +1,8 @@
 package sk.dorvedor.slideshow.weather;
 
 import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,8 +30,14 @@ public class OpenMeteoReader extends WeatherReader {
         final String place = "https://geocoding-api.open-meteo.com/v1/search?name="
                 + "%s&"
                 + "count=1";
-        // The city is inserted without URL encoding, so spaces or "&" in the name alter the query.
-        final String httpResult = HttpUtils.getHttpPage(String.format(place, city));
+        // The city is URL-encoded, so spaces or "&" in the name do not alter the query.
+        final String encodedCity;
+        try {
+            encodedCity = URLEncoder.encode(city, "UTF-8");
+        } catch(UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        final String httpResult = HttpUtils.getHttpPage(String.format(place, encodedCity));
 
         final JSONObject weatherObject = new JSONObject(httpResult);
         final JSONArray jsonArray = weatherObject.optJSONArray("results");
