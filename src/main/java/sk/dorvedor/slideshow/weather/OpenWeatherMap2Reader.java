@@ -1,6 +1,8 @@
 package sk.dorvedor.slideshow.weather;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,9 +27,15 @@ public class OpenWeatherMap2Reader extends OpenWeatherMapReader {
 
     @Override
     protected String getForecastUrl(String city) throws MissingApiKeyException {
-        // cnt=40 requests 40 three-hour slots, five days in total. The city is appended without
-        // URL encoding.
-        return new StringBuilder("http://api.openweathermap.org/data/2.5/forecast?q=").append(city).append("&mode=xml&units=metric&cnt=40&APPID=")
+        // cnt=40 requests 40 three-hour slots, five days in total. The city is URL-encoded as
+        // UTF-8.
+        final String encodedCity;
+        try {
+            encodedCity = URLEncoder.encode(city, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return new StringBuilder("http://api.openweathermap.org/data/2.5/forecast?q=").append(encodedCity).append("&mode=xml&units=metric&cnt=40&APPID=")
                 .append(getApiKey()).toString();
     }
 
@@ -87,8 +95,10 @@ public class OpenWeatherMap2Reader extends OpenWeatherMapReader {
             forecastDay.setDay(newDay);
             currentDay = newDay;
         }
-        // The final day is never added after the loop, so the last date in the feed is always
-        // dropped, and an empty feed yields no forecasts.
+        // The final day is added after the loop; an empty feed yields no forecasts.
+        if(forecastDay != null) {
+            weatherModel.addForecast(forecastDay);
+        }
         return weatherModel;
     }
 

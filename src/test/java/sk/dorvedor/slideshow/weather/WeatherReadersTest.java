@@ -197,7 +197,7 @@ public class WeatherReadersTest {
 
         // OpenWeatherMap (XML, metric units, the key as APPID): the weather now, and the three-hour
         // slots of the forecast merged into days - the lowest minimum, the highest maximum, the
-        // condition of the day's last slot; the last, partial day of the feed is left out
+        // condition of the day's last slot
         UserSettings.WEATHER_CLASS.setValue(WeatherReaderClass.OPEN_WEATHER_MAP_HOURLY);
         UserSettings.WEATHER_API_KEY.setValue("owm-key");
         serve(OWM_NOW, "<current><city id=\"3060972\" name=\"Bratislava\"><coord lon=\"17.11\" lat=\"48.15\"/>"
@@ -217,7 +217,8 @@ public class WeatherReadersTest {
                 + "</forecast></weatherdata>");
         final WeatherModel owmDays = WeatherReader.getWeather("Bratislava", WeatherType.FORECAST);
         assertEquals("Bratislava", owmDays.getLocation());
-        assertEquals("2026-05-01 03_partly_cloudy.png 14.5/19.5\n2026-05-02 14_thunderstorms.png -2.0/1.0\n", days(owmDays));
+        assertEquals("2026-05-01 03_partly_cloudy.png 14.5/19.5\n2026-05-02 14_thunderstorms.png -2.0/1.0\n"
+                + "2026-05-03 01_sunny.png 5.0/6.0\n", days(owmDays));
         assertEquals("40", asked(OWM_DAYS).queryParameter("cnt"));
 
         // HERE: "app_id:app_code" asks the older host, a single key the newer one
