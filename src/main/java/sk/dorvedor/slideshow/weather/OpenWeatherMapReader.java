@@ -2,6 +2,7 @@ package sk.dorvedor.slideshow.weather;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -43,7 +44,10 @@ public abstract class OpenWeatherMapReader extends WeatherReader {
             throw new IOException("Request failed with code " + ex.getCode(), ex);
         }
         try {
-            return new SAXBuilder().build(new StringReader(page));
+            final SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            return builder.build(new StringReader(page));
         } catch (JDOMParseException ex) {
             throw ex;
         } catch (JDOMException ex) {
@@ -94,7 +98,7 @@ public abstract class OpenWeatherMapReader extends WeatherReader {
 
     @Override
     protected WeatherModel processCurrentInternal(final String city) throws IOException, JDOMParseException, MissingApiKeyException {
-        final Element current = getDocument("http://api.openweathermap.org/data/2.5/weather?q=" + city
+        final Element current = getDocument("http://api.openweathermap.org/data/2.5/weather?q=" + URLEncoder.encode(city, "UTF-8")
                 + "&mode=xml&units=metric&APPID=" + getApiKey()).getRootElement();
         final WeatherModel weatherModel = new WeatherModel();
         weatherModel.setTimestamp(System.currentTimeMillis());
