@@ -189,7 +189,7 @@ public class SurfaceExoPlayerVideoView extends ExoPlayerVideoView {
 
     @Override
     public void pause() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.getPlayWhenReady()) {
             mediaPlayer.setPlayWhenReady(false);
         }
     }

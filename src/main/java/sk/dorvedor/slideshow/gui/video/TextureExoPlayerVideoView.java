@@ -179,7 +179,7 @@ public class TextureExoPlayerVideoView extends ExoPlayerVideoView {
 
     @Override
     public void pause() {
-        if (mediaPlayer[currentIndex] != null && mediaPlayer[currentIndex].isPlaying()) {
+        if (mediaPlayer[currentIndex] != null && mediaPlayer[currentIndex].getPlayWhenReady()) {
             mediaPlayer[currentIndex].setPlayWhenReady(false);
         }
     }
