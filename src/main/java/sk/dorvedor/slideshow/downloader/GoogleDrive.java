@@ -260,7 +260,7 @@ public class GoogleDrive {
         } else {
           // Move file to it's location
           oldFile.delete();
-          tempFile.renameTo(oldFile);
+          AbstractCloudGrabber.moveFile(tempFile, oldFile);
           unpackedFiles.add(oldFile);
           if (fileData != null) {
             try {
