@@ -22,7 +22,7 @@ import sk.dorvedor.slideshow.http.HttpServer;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Job 7: with REBOOT_ON_HDMI_PLUG_IN set, the playing slideshow reboots the device when an HDMI
+ * With REBOOT_ON_HDMI_PLUG_IN set, the playing slideshow reboots the device when an HDMI
  * sink is plugged in, once for plug events that come within 2 s of each other. Proved up to the
  * reboot command, which {@link RecordingShell} records instead of running.
  */

@@ -31,7 +31,7 @@ import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.http.HttpServer;
 
 /**
- * Job 5, lock task (the device-owner page without root is in RootOnlyStepsTest): with
+ * Lock task (the device-owner page without root is in RootOnlyStepsTest): with
  * LOCK_TASK_MODE_AFTER_START the slideshow pins itself when it starts; the admin's
  * /ajax/deviceowner/locktask* calls stop and start it, and allow the app as lock-task package once
  * it is device owner (as "dpm set-device-owner" makes it), refusing before that.

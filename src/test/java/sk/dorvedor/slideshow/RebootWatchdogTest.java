@@ -24,7 +24,7 @@ import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Job 8, the start-up half (the ping watchdog is in WatchdogPingServiceTest): Initializer.initCommons,
+ * The reboot watchdog's start-up half (the ping watchdog is in WatchdogPingServiceTest): Initializer.initCommons,
  * as StartupActivity runs it, arms the reboot watchdog of WATCHDOG_REBOOT_TIME and runs the user's
  * AFTER_START_SCRIPT. The watchdog is proved up to its shell call: reboot.sh is written and the
  * command that would start it is recorded, not run (it would reboot this machine later).

@@ -33,7 +33,7 @@ import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.utils.Shell;
 
 /**
- * Job 68 (low-port redirect) and the other steps that need root, on a device without it (here: su
+ * The low-port redirect and the other steps that need root, on a device without it (here: su
  * cannot read /system), with the default ports: web 80, HTTPS 443, FTP 21. The services then listen
  * on their internal ports with nothing redirected and the pages give the ports that answer; the
  * root-only requests (reboot page, device owner, a root command in the shell console) are refused

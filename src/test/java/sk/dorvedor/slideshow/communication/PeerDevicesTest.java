@@ -27,7 +27,7 @@ import sk.dorvedor.slideshow.settings.SystemSettings;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Job 70: devices with the same COMMUNICATION_SERVER_CODE find each other on the LAN (multicast
+ * Devices with the same COMMUNICATION_SERVER_CODE find each other on the LAN (multicast
  * intro, then IPv8 introduction) and run API commands on each other, answered by the other
  * device's ApiService; a device with another code finds nobody and is refused. Run only in a
  * network namespace with nothing but loopback (tools/test.sh).

@@ -44,7 +44,7 @@ import sk.dorvedor.slideshow.settings.SystemSettings;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Job 70 from the /communication page: this device (A: the app with its web server and a screen
+ * Peer devices from the /communication page: this device (A: the app with its web server and a screen
  * playing a red picture) asks the other device of its group (B: a peer link started beside it as
  * in {@link PeerDevicesTest}) for a screenshot, and opens B's web interface through the peer tunnel.
  * Both live in one JVM, so B answers with the app's ApiService and web server; what is proved is the

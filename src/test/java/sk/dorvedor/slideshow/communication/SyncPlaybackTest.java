@@ -29,7 +29,7 @@ import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.utils.Couple;
 
 /**
- * Job 26: the prepare/run messages an item thread sends through CommunicationService reach, via
+ * The prepare/run messages an item thread sends through CommunicationService reach, via
  * MulticastCommunicationServer, the item threads with that sync code on this device and on the
  * other devices of the group, and no others. All devices here run in one JVM and so share one set
  * of item threads: a message for the whole group is confirmed once by the sender itself and once

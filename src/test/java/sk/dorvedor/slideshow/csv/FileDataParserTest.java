@@ -29,7 +29,7 @@ import sk.dorvedor.slideshow.database.entity.FileData;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Job 27: play windows from setup.csv (USB and cloud copies) and from dates in uploaded file names.
+ * Play windows from setup.csv (USB and cloud copies) and from dates in uploaded file names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDataParserTest {

@@ -23,7 +23,7 @@ import sk.dorvedor.slideshow.http.WebTestServer;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Job 69: the app's read-only WebDAV share of its content folder (/webdav), which "synchronize
+ * The app's read-only WebDAV share of its content folder (/webdav), which "synchronize
  * files" on the communication page hands to other devices, pulled by {@link WebdavCloudGrabber}
  * through {@link FileGrabber} as the receiving device's "synchronize" command does. Both devices
  * are this JVM, so the pulled folder lands in another folder of the same content folder.

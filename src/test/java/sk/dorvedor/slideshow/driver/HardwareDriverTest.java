@@ -29,7 +29,7 @@ import sk.dorvedor.slideshow.http.WebTestServer.Reply;
 import sk.dorvedor.slideshow.serial.SerialService;
 
 /**
- * Job 74: with a driver definition in hardware_driver.json the player polls a display over its
+ * With a driver definition in hardware_driver.json the player polls a display over its
  * serial line (HEX encoding), reports the mapped status in deviceinfo and on the hardware page, and
  * sends named commands from the API, refreshing the status after a _SET command. The display is a
  * test double on the serial line (no USB serial adapter can be attached here).

@@ -35,7 +35,7 @@ import sk.dorvedor.slideshow.playlist.EntityPlaylistWrapper;
 import sk.dorvedor.slideshow.playlist.PlaylistWrapper;
 
 /**
- * Jobs 13 and 27: the files the item thread's ToPlayResolver picks for RANDOM and ALPHABETICALLY
+ * The files the item thread's ToPlayResolver picks for RANDOM and ALPHABETICALLY
  * items leave out files outside their play window.
  */
 @RunWith(RobolectricTestRunner.class)

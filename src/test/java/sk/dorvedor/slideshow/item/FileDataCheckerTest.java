@@ -23,7 +23,7 @@ import sk.dorvedor.slideshow.database.dao.FileDataDao;
 import sk.dorvedor.slideshow.database.entity.FileData;
 
 /**
- * Job 27: the FileDataChecker timer deletes the files whose delete date has passed.
+ * The FileDataChecker timer deletes the files whose delete date has passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDataCheckerTest {

@@ -25,7 +25,7 @@ import sk.dorvedor.slideshow.database.entity.ScreenLayoutSchedule;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Jobs 11 and 25: which screen layout GuiCreator builds, and when the reload timer changes it.
+ * Which screen layout GuiCreator builds, and when the reload timer changes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentScreenLayoutResolverTest {

@@ -32,7 +32,7 @@ import sk.dorvedor.slideshow.http.HttpServer;
 import sk.dorvedor.slideshow.localization.Localization;
 
 /**
- * Job 76: PlatformDependentFactory.connectToWiFi (nothing in the tree calls it yet) on a playing
+ * PlatformDependentFactory.connectToWiFi (nothing in the tree calls it yet) on a playing
  * slideshow, Android 10+: the network goes to Android's "add networks" screen as a suggestion
  * (request 13), whose answer the slideshow shows; a password under 8 characters is refused first.
  */

@@ -28,7 +28,7 @@ import sk.dorvedor.slideshow.gui.DisplayItemThread;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Jobs 12, 24 and 25: which playlist the item thread of a panel, and the background audio thread,
+ * Which playlist the item thread of a panel, and the background audio thread,
  * resolve before each item.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.userinput.DrawerItemClickListener;
 
 /**
- * Job 4: the basic settings' launcher button makes the app the HOME app (enabling the
+ * The basic settings' launcher button makes the app the HOME app (enabling the
  * LauncherActivity alias and offering Android's home chooser) and its "clear" variant undoes it;
  * while the app is HOME, the drawer's EXIT starts another launcher instead of leaving to itself,
  * and otherwise closes the slideshow.

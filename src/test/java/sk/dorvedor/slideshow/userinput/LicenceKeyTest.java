@@ -24,7 +24,7 @@ import sk.dorvedor.slideshow.settings.SystemSettings;
 import sk.dorvedor.slideshow.utils.LicenseKeyUtils;
 
 /**
- * Job 11's trial sign and job 31's licence dialog: without a licence key of this device the app
+ * The trial sign and the licence dialog: without a licence key of this device the app
  * stays unlicensed. Only refusals are tested.
  */
 @RunWith(RobolectricTestRunner.class)

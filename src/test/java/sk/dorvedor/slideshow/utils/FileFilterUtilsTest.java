@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 13: the files a RANDOM or ALPHABETICALLY item with a file-name filter plays.
+ * The files a RANDOM or ALPHABETICALLY item with a file-name filter plays.
  */
 public class FileFilterUtilsTest {
 

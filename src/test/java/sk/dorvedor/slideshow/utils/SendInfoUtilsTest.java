@@ -34,7 +34,7 @@ import sk.dorvedor.slideshow.ContextHolder;
 import sk.dorvedor.slideshow.TempStorage;
 
 /**
- * Job 10: the 23-hourly device summary the timer posts with SendInfoUtils.sendInfo. Its address is
+ * The 23-hourly device summary the timer posts with SendInfoUtils.sendInfo. Its address is
  * fixed in the code (https://stats.example/send-info.php, no setting), so it must not be called: the
  * test gives the app an HTTP client (a shadow of HttpUtils.getDefaultFastClient) whose interceptor
  * takes the request instead of sending it. A failing request must not escape sendInfo, since the

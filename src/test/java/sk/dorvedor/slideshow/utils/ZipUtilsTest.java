@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 13 and 39: a zip in the content folder is unpacked in place, never outside it.
+ * A zip in the content folder is unpacked in place, never outside it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZipUtilsTest {

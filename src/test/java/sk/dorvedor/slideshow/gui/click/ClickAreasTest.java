@@ -28,7 +28,7 @@ import sk.dorvedor.slideshow.gui.ItemThread;
 import sk.dorvedor.slideshow.http.WebTestServer;
 
 /**
- * Job 28: the click areas stored for a file (its "click" data, as the properties API stores it)
+ * The click areas stored for a file (its "click" data, as the properties API stores it)
  * act on a touch of the panel showing it: an area naming a file shows that file for the area's
  * time, then the playlist goes on; any other area fires the PANEL_CLICK trigger with its name.
  */

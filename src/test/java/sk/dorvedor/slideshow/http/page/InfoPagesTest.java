@@ -56,7 +56,7 @@ import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.utils.HttpUtils;
 
 /**
- * Jobs 54-56: the screenshot page and its image, the about software / HDMI pages (about hardware
+ * The screenshot page and its image, the about software / HDMI pages (about hardware
  * is in DevicesTest), and the bug reporter page, whose report goes to a fixed outside server: that
  * request is caught in the app's HTTP client ({@link CapturingHttpUtils}) and never sent.
  */

@@ -23,7 +23,7 @@ import sk.dorvedor.slideshow.http.WebTestServer.Client;
 import sk.dorvedor.slideshow.localization.Localization;
 
 /**
- * Job 40: the "show message" page (/template) and the web page's /ajax/showfile put a text or a
+ * The "show message" page (/template) and the web page's /ajax/showfile put a text or a
  * file over the playback of the main panel for the given time, then the playlist goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -71,7 +71,7 @@ import sk.dorvedor.slideshow.localization.Localization;
 import sk.dorvedor.slideshow.utils.FontUtils;
 
 /**
- * The administrator's tool pages of the web interface (jobs 44, 48-51, 53, 59, 61, 62), driven as a
+ * The administrator's tool pages of the web interface, driven as a
  * logged-in browser does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class ToolPagesTest {
         WebTestServer.stop();
     }
 
-    /** Job 44: the HTTPS listener answers with the certificate uploaded on the settings page. */
+    /** The HTTPS listener answers with the certificate uploaded on the settings page. */
     @Test
     public void httpsCertificate() throws Exception {
         start(false);
@@ -141,7 +141,7 @@ public class ToolPagesTest {
         }
     }
 
-    /** Job 48: an uploaded APK of another build is stored and handed to the package installer. */
+    /** An uploaded APK of another build is stored and handed to the package installer. */
     @Test
     public void appUpdate() throws Exception {
         start(false);
@@ -178,7 +178,7 @@ public class ToolPagesTest {
         return bytes.toByteArray();
     }
 
-    /** Job 49: the SQL console runs a statement on the app's database and shows its result. */
+    /** The SQL console runs a statement on the app's database and shows its result. */
     @Test
     public void sqlConsole() throws Exception {
         start(false);
@@ -189,7 +189,7 @@ public class ToolPagesTest {
                 .body.contains(Localization.getString("database_connect_error")));
     }
 
-    /** Job 57: a benchmark run shows a score for each benchmark and their sum as the total. */
+    /** A benchmark run shows a score for each benchmark and their sum as the total. */
     @Test
     public void benchmark() throws Exception {
         start(false);
@@ -206,7 +206,7 @@ public class ToolPagesTest {
         assertEquals(sum, Long.parseLong(rows.group(2)));
     }
 
-    /** Job 50: an uploaded font is listed, offered to items and loads; it can be deleted again. */
+    /** An uploaded font is listed, offered to items and loads; it can be deleted again. */
     @Test
     public void fonts() throws Exception {
         start(false);
@@ -227,7 +227,7 @@ public class ToolPagesTest {
     }
 
     /**
-     * Job 51: a key mapped on the page acts on the screen; the page learns a key code from the next
+     * A key mapped on the page acts on the screen; the page learns a key code from the next
      * key pressed at the device; a deleted mapping no longer acts.
      */
     @Test
@@ -273,7 +273,7 @@ public class ToolPagesTest {
         return null;
     }
 
-    /** Job 53: log levels set on the page apply to the loggers; the diagnostics pages answer. */
+    /** Log levels set on the page apply to the loggers; the diagnostics pages answer. */
     @Test
     public void logsAndDiagnostics() throws Exception {
         start(true);
@@ -301,7 +301,7 @@ public class ToolPagesTest {
         assertTrue(UiLoop.call(() -> admin.get("/logcat")).body.contains("<h2>Logcat</h2>"));
     }
 
-    /** Job 59: every button of the remote-control page sends an action the API knows. */
+    /** Every button of the remote-control page sends an action the API knows. */
     @Test
     public void remoteControl() throws Exception {
         start(true);
@@ -322,7 +322,7 @@ public class ToolPagesTest {
     }
 
     /**
-     * Job 61: the wallpaper helper draws the app's wallpaper image, centred on black, at the size
+     * The wallpaper helper draws the app's wallpaper image, centred on black, at the size
      * the launcher asks for and hands it to the WallpaperManager. (Robolectric's own WallpaperManager
      * shadow cannot load on SDK 35, so a small one records the call.)
      */
@@ -364,7 +364,7 @@ public class ToolPagesTest {
     }
 
     /**
-     * Job 62: the element picker opens the given address in an off-screen WebView, runs its parsing
+     * The element picker opens the given address in an off-screen WebView, runs its parsing
      * script when the page has loaded and answers with the script's JSON; a load error is answered
      * as an error message. (Robolectric has no web engine: the test plays the page load and the
      * script's answer.)
