@@ -23,8 +23,8 @@ import sk.dorvedor.slideshow.enums.ScaleType;
 import sk.dorvedor.slideshow.enums.TransitionType;
 import sk.dorvedor.slideshow.enums.VideoPlayerType;
 import sk.dorvedor.slideshow.gui.image.ImageViewWrapper;
-import sk.dorvedor.slideshow.gui.image.ImageViewWrapperImpl1;
-import sk.dorvedor.slideshow.gui.image.ImageViewWrapperImpl2;
+import sk.dorvedor.slideshow.gui.image.SingleImageViewWrapper;
+import sk.dorvedor.slideshow.gui.image.TransitionImageViewWrapper;
 import sk.dorvedor.slideshow.gui.input.DummyVideoInputView;
 import sk.dorvedor.slideshow.gui.input.SurfaceVideoInputView;
 import sk.dorvedor.slideshow.gui.input.TextureVideoInputView;
@@ -109,11 +109,11 @@ public class PlaylistPanel {
       relativeLayout.addView(darkImageView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       // The transition wrapper alternates between the two stacked image views; the dark one at
       // index 1 draws above the light one.
-      ImageViewWrapperImpl2 transitionImageView = new ImageViewWrapperImpl2(lightImageView, darkImageView);
+      TransitionImageViewWrapper transitionImageView = new TransitionImageViewWrapper(lightImageView, darkImageView);
       imageView = transitionImageView;
       transitionImageView.setTransition(panelItem.getAnimationType(), panelItem.getAnimationLength());
     } else {
-      imageView = new ImageViewWrapperImpl1(lightImageView);
+      imageView = new SingleImageViewWrapper(lightImageView);
     }
 
     imageView.setScaleType(UserSettings.IMAGE_SCALE_TYPE.getEnum(ScaleType.class));

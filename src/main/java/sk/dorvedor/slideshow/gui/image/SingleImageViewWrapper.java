@@ -10,11 +10,11 @@ import sk.dorvedor.slideshow.enums.ScaleType;
  * Single image view, used when the panel has no transition: a new image replaces the old one at
  * once.
  */
-public class ImageViewWrapperImpl1 extends ImageViewWrapper {
+public class SingleImageViewWrapper extends ImageViewWrapper {
 
     private final ImageView imageView;
 
-    public ImageViewWrapperImpl1(ImageView imageView) {
+    public SingleImageViewWrapper(ImageView imageView) {
         this.imageView = imageView;
     }
 

@@ -15,7 +15,7 @@ import sk.dorvedor.slideshow.enums.TransitionType;
  * away in the secondary view (which lies above it), according to the panel's transition type and
  * duration; CROSSFADE_TRUE also fades the new bitmap in.
  */
-public class ImageViewWrapperImpl2 extends ImageViewWrapper {
+public class TransitionImageViewWrapper extends ImageViewWrapper {
 
 	private final ImageView primaryImageView;
 	private final ImageView secondaryImageView;
@@ -30,7 +30,7 @@ public class ImageViewWrapperImpl2 extends ImageViewWrapper {
 	/**
 	 * Wrapper constructor
 	 */
-	public ImageViewWrapperImpl2(ImageView primaryImageView, ImageView secondaryImageView) {
+	public TransitionImageViewWrapper(ImageView primaryImageView, ImageView secondaryImageView) {
 		this.primaryImageView = primaryImageView;
 		this.secondaryImageView = secondaryImageView;
 		primaryImageView.setDrawingCacheEnabled(true);
