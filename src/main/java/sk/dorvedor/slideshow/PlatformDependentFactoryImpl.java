@@ -65,7 +65,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
     /**
      * Reloads screen layout (to be called on UI thread)
      */
-    public static void reloadScreenLayout2() {
+    public static void reloadScreenLayoutOnUiThread() {
         ContextHolder.ACTIVITY.getGuiCreator().reload();
     }
 

@@ -26,7 +26,7 @@ public final class RunnableDispatcher implements Runnable {
             MountListener.showUsbEmptyToast();
             return;
          default:
-            PlatformDependentFactoryImpl.reloadScreenLayout2();
+            PlatformDependentFactoryImpl.reloadScreenLayoutOnUiThread();
             return;
       }
    }
