@@ -1,4 +1,4 @@
-package app.mqtt.client2;
+package app.mqtt.client;
 
 import com.hivemq.client.internal.mqtt.MqttRxClientBuilderBase;
 import com.hivemq.client.mqtt.MqttClient;

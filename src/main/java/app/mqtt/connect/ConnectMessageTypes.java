@@ -1,4 +1,4 @@
-package app.mqtt.connect2;
+package app.mqtt.connect;
 
 import com.hivemq.client.mqtt.mqtt5.message.Mqtt5MessageType;
 import com.hivemq.client.mqtt.mqtt5.message.connect.Mqtt5Connect;

@@ -1,4 +1,4 @@
-package app.mqtt.disconnect2;
+package app.mqtt.disconnect;
 
 import com.hivemq.client.internal.mqtt.handler.disconnect.MqttDisconnectEvent;
 import com.hivemq.client.internal.mqtt.handler.disconnect.MqttDisconnectHandler;
