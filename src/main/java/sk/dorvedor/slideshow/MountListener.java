@@ -123,8 +123,8 @@ public class MountListener extends BroadcastReceiver {
         storageList = currentStorage;
     }
 
-    private void mountFirstStorage(UsbMountAction action, List currentStorage) {
-        mediaMounted(action, null, "path://" + ((StorageInfo) currentStorage.get(0)).getPath());
+    private void mountFirstStorage(UsbMountAction action, List<StorageInfo> currentStorage) {
+        mediaMounted(action, null, "path://" + currentStorage.get(0).getPath());
     }
 
     @Override
