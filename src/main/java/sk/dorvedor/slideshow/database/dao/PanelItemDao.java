@@ -46,9 +46,9 @@ public class PanelItemDao extends AbstractDao {
 	 * Schedule rows go before the panel row, so no playlist_schedule row is left referring to a
 	 * removed panel item.
 	 */
-	private void deleteInternal(PreparedStatement deleteStatement, PreparedStatement deteltePlaylistScheduleStatement, int id) throws SQLException {
-		deteltePlaylistScheduleStatement.setInt(1, id);
-		deteltePlaylistScheduleStatement.executeUpdate();
+	private void deleteInternal(PreparedStatement deleteStatement, PreparedStatement deletePlaylistScheduleStatement, int id) throws SQLException {
+		deletePlaylistScheduleStatement.setInt(1, id);
+		deletePlaylistScheduleStatement.executeUpdate();
 		deleteStatement.setInt(1, id);
 		deleteStatement.executeUpdate();
 		LOG.info("Panel item '{}' deleted", id);
@@ -287,7 +287,7 @@ public class PanelItemDao extends AbstractDao {
 						Statement.RETURN_GENERATED_KEYS);
 				PreparedStatement deleteScheduleStatement = connection
 						.prepareStatement("DELETE FROM playlist_schedule WHERE panel_item_id = ?");
-				PreparedStatement deteltePreparedStatement = connection
+				PreparedStatement deletePreparedStatement = connection
 						.prepareStatement("DELETE FROM panel_item WHERE id = ?")) {
 			
 			try (PreparedStatement statement = connection.prepareStatement("SELECT id FROM panel_item WHERE screen_layout_id = ?")) {
@@ -319,7 +319,7 @@ public class PanelItemDao extends AbstractDao {
 				// Whatever is left belongs to this layout but was absent from items, so it is
 				// deleted together with its schedule rows.
 				for (int deleteId : idList) {
-					deleteInternal(deteltePreparedStatement, deleteScheduleStatement, deleteId);
+					deleteInternal(deletePreparedStatement, deleteScheduleStatement, deleteId);
 				}
 			}
 		}
