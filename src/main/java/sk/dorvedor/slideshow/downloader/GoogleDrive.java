@@ -234,19 +234,18 @@ public class GoogleDrive {
           fileData = null;
         }
 
+        final File oldFile = new File(CONTENT_PATH, localFolderName + "/" + newRelativePath);
         // Download file into temporary file
         try (FileOutputStream os = new FileOutputStream(tempFile)) {
           drive.files().get(fileId).executeMediaAndDownloadTo(os);
         } catch (IOException e) {
           log.warn("Can't download file [id=" + fileId + "] from Google Drive to [" + tempFile + "]", e);
-          final File existingFile = new File(CONTENT_PATH, localFolderName + "/" + newRelativePath);
-          if (existingFile.isFile()) {
-            unpackedFiles.add(existingFile);
+          if (oldFile.isFile()) {
+            unpackedFiles.add(oldFile);
           }
           continue;
         }
 
-        final File oldFile = new File(CONTENT_PATH, localFolderName + "/" + newRelativePath);
         // Files consumed by the parser as configuration are not kept
         if (parser.checkConfig(newRelativePath, tempFile)) {
           tempFile.delete();
