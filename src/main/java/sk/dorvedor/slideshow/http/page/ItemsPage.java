@@ -150,10 +150,10 @@ public class ItemsPage extends AbstractFormPage {
                 break;
             case YOUTUBE:
                 sb.append("<a class='link' href='")
-                        .append(item.getFileName()).append("'>").append(escapeHTML(item.getFileName())).append("");
+                        .append(escapeHTML(item.getFileName())).append("'>").append(escapeHTML(item.getFileName())).append("");
                 break;
             case RSS:
-                sb.append(item.getProperties().get("rssReaderUrl"));
+                sb.append(escapeHTML(item.getProperties().get("rssReaderUrl")));
                 break;
             case WIDGET:
                 String widgetSelected = item.getProperties().get("widgetProvider");
@@ -161,10 +161,10 @@ public class ItemsPage extends AbstractFormPage {
                 if (split.length < 3) {
                     break; // Error
                 }
-                sb.append(split[2]);
+                sb.append(escapeHTML(split[2]));
                 break;
             case WEATHER:
-                sb.append(item.getProperties().get("weatherCity"));
+                sb.append(escapeHTML(item.getProperties().get("weatherCity")));
                 break;
         }
     }

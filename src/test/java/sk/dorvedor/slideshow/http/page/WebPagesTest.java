@@ -64,6 +64,12 @@ public class WebPagesTest {
         assertEquals(itemCount, ItemDao.getInstance().getAll().size());
         assertTrue(admin.get("/items").body.contains("Greeting"));
 
+        // An RSS item's feed address is listed as written: its query's "&" is escaped for the page
+        assertEquals("/items", admin.post("/items/edit", "type", "RSS", "description", "News", "textColor", "#ffffff",
+                "rssReaderUrl", "https://news.example/rss?cat=1&lang=sk", "rssDisplayType", "MARQUEE",
+                "scrollSpeed", "5", "fontFamily", "default").header("Location"));
+        assertTrue(admin.get("/items").body.contains("https://news.example/rss?cat=1&amp;lang=sk"));
+
         // A new playlist goes on to its content page
         final Reply created = admin.post("/playlists/edit", "name", "Morning", "number", "3", "music", "VIDEO",
                 "action", "LOOP_INDEFINITELY", "sync_code", "");
