@@ -148,15 +148,24 @@ public class TunnelHttpServer implements Runnable {
                     // The permit is acquired after accept(), so when all 8 are in use a new client
                     // is accepted but waits here.
                     semaphore.acquire();
-                    UDTClient udtClient = CommunicationService.getUdtClient(deviceMid);
-                    if (udtClient == null) {
-                        // No UDT client is available for the device, so the connection is dropped
-                        // and its permit is returned right away.
-                        clientSocket.close();
+                    UDTClient udtClient = null;
+                    try {
+                        udtClient = CommunicationService.getUdtClient(deviceMid);
+                        if (udtClient == null) {
+                            // No UDT client is available for the device, so the connection is dropped
+                            // and its permit is returned right away.
+                            clientSocket.close();
+                            semaphore.release();
+                            continue;
+                        }
+                        processClient(clientSocket, udtClient);
+                    } catch (IOException e) {
+                        // The device can't be reached: the connection is dropped and its permit
+                        // returned, as above
+                        IOUtils.closeQuietly(clientSocket, udtClient);
                         semaphore.release();
-                        continue;
+                        throw e;
                     }
-                    processClient(clientSocket, udtClient);
                 } catch (InterruptedException e) {
                     break;
                 } catch (IOException e) {

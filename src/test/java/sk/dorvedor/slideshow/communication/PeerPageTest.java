@@ -147,6 +147,13 @@ public class PeerPageTest {
         final ExecutionException unanswered = assertThrows(ExecutionException.class,
                 () -> send(new Request.Builder().url(nowhere + "/")).close());
         assertTrue(unanswered.getCause() instanceof IOException);
+
+        // Once the device can't be reached, each connection is closed at once, the ninth too
+        deviceB.stop();
+        final String lost = openTunnel(midB);
+        for (int i = 0; i < 9; i++) {
+            assertThrows(ExecutionException.class, () -> send(new Request.Builder().url(lost + "/")).close());
+        }
     }
 
     /**
