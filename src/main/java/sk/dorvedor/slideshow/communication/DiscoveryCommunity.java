@@ -43,7 +43,7 @@ public abstract class DiscoveryCommunity extends Community {
         addPacketHandler(163, this::onPongPacket);
         addPacketHandler(165, this::onPunctureRequestPacket);
         addPacketHandler(166, this::onTrackerResponsePacket);
-        addPacketHandler(166, packet -> {
+        addPacketHandler(167, packet -> {
             // Puncture packets are ignored
         });
     }
@@ -146,7 +146,7 @@ public abstract class DiscoveryCommunity extends Community {
                 PunctureRequestPayload.deserialize(packet.getData(), 21);
 
         final byte[] serialized = serializePacket(
-                166,
+                167,
                 new PuncturePayload().serialize());
         endpoint.send(payload.getLanAddress(), serialized);
         endpoint.send(payload.getWanAddress(), serialized);

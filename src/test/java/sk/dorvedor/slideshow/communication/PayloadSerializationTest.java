@@ -130,4 +130,16 @@ public class PayloadSerializationTest {
         assertEquals("{\"currentVolume\":40}", ApiResponseMessage.deserialize(response, HEADER, deviceA).getResponse());
         assertThrows(PacketDecodingException.class, () -> ApiResponseMessage.deserialize(response, HEADER, deviceB));
     }
+
+    @Test
+    public void trackerResponseReachesItsHandler() throws Exception {
+        final SlideshowCommunity community = new SlideshowCommunity(DigestUtils.sha256(deviceA.verifyKeyToBin()), deviceA);
+        community.setExecutor(Runnable::run);
+        // the tracker tells this device its WAN address and introduces no peer
+        final IPv4Address wan = new IPv4Address("127.0.0.2", 40000);
+        final byte[] response = packet(Arrays.copyOf(PayloadSerializationUtils.serializeIpAddress(wan), 8));
+        response[0] = (byte) 166;
+        community.onPacket(new Packet(new IPv4Address("127.0.0.1", 6097), response));
+        assertEquals(wan, community.getNetwork().getWanEstimationLog().estimateWan());
+    }
 }

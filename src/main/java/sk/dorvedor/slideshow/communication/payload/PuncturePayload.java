@@ -1,7 +1,7 @@
 package sk.dorvedor.slideshow.communication.payload;
 
 /**
- * Puncture (packet type 166): an empty packet that opens the NAT towards a peer.
+ * Puncture (packet type 167): an empty packet that opens the NAT towards a peer.
  */
 public class PuncturePayload implements Payload {
 
