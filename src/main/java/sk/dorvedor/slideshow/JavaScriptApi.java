@@ -142,12 +142,12 @@ public class JavaScriptApi {
     /**
      * Get device data info.
      *
-     * @return JSON with data
+     * @return JSON text with data
      * @throws JSONException
      */
     @JavascriptInterface
-    public JSONObject deviceInfo() throws JSONException {
-        return ApiServiceImpl.getDeviceDataMap(Collections.emptyMap());
+    public String deviceInfo() throws JSONException {
+        return ApiServiceImpl.getDeviceDataMap(Collections.emptyMap()).toString();
     }
 
     /**

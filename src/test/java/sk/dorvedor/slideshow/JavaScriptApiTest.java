@@ -88,7 +88,7 @@ public class JavaScriptApiTest {
         assertTrue(UiLoop.call(() -> js.volume(60)));
         assertEquals(60, VolumeManager.getCurrentVolumePercentage());
         assertEquals(60, new JSONObject(UiLoop.call(() -> js.api("deviceinfo", "{\"partial\": true}"))).getInt("currentVolume"));
-        assertEquals(UserSettings.DEVICE_NAME.getString(), UiLoop.call(js::deviceInfo).getString("deviceName"));
+        assertEquals(UserSettings.DEVICE_NAME.getString(), new JSONObject(UiLoop.call(js::deviceInfo)).getString("deviceName"));
         final JSONObject error = new JSONObject(UiLoop.call(() -> js.api("rewind", null)));
         assertFalse(error.getBoolean("success"));
         assertEquals("NOT_FOUND", error.getString("errorCode"));
