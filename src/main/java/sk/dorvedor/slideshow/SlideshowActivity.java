@@ -208,10 +208,6 @@ public class SlideshowActivity extends Activity {
     @Override
     protected void onPause() {
         LOG.debug("Pausing activity");
-        // Face detection is stopped on every pause, but it is started again only in onStart, not
-        // in onResume.
-        FaceDetectionService.stop();
-
         super.onPause();
 
         if (hdmiAudioListener != null) {
@@ -656,6 +652,8 @@ public class SlideshowActivity extends Activity {
         MqttService.stop();
         SerialServiceHolder.stop();
         HardwareDriverService.stop();
+        // Stopped here, as it is started in onStart
+        FaceDetectionService.stop();
 
         if (appWidgetHost != null) {
             try {

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import java.io.File;
@@ -118,6 +120,12 @@ public class DevicesTest {
         assertTrue(Screen.waitFor(5_000, () -> VolumeManager.getCurrentVolumePercentage() == 40));
         assertTrue(get("/face_detection").body.contains("640 x 480"));
         assertTrue(keepsPlaying());
+
+        // a pause without a stop (a dialog over the screen) and the resume after it leave it counting
+        final int counted = FaceDetectionService.getResults().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(Screen.waitFor(15_000, () -> FaceDetectionService.getResults().size() > counted));
 
         // serial port: no USB serial adapter is found and the hardware page says so; after a hardware
         // driver definition appears, the restarted connection leaves the port to the driver
