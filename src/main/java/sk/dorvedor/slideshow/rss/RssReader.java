@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -106,8 +107,11 @@ public class RssReader {
 
     private void readFeed(final String url, final List<RssMessage> result) throws Exception {
         final String page = HttpUtils.getHttpPage(url);
-        final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(page)));
+        final DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // External DTDs and entities are read as empty, so a feed makes the parser read no file and
+        // ask no other host
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        final Document document = builder.parse(new InputSource(new StringReader(page)));
         // RSS uses <item>, Atom uses <entry>
         NodeList items = document.getElementsByTagName("item");
         if (items.getLength() == 0) {

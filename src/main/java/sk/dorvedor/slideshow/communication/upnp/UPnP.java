@@ -3,6 +3,7 @@ package sk.dorvedor.slideshow.communication.upnp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
@@ -25,6 +27,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * UDP port mapping on the router through UPnP IGD: the gateway is searched once (SSDP) until
@@ -211,7 +214,11 @@ public final class UPnP {
         private static Document parse(final InputStream in) throws Exception {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            return factory.newDocumentBuilder().parse(in);
+            final DocumentBuilder builder = factory.newDocumentBuilder();
+            // External DTDs and entities are read as empty, so an answer makes the parser read no
+            // file and ask no other host
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            return builder.parse(in);
         }
 
         private static String text(final Element element, final String name) {
