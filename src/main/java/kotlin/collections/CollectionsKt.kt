@@ -18,13 +18,13 @@ fun <T> c(list: ArrayList<T>, builder: StringBuilder): Appendable {
 }
 
 // Each set bit in defaults makes the matching argument fall back to its default:
-// 1 = separator, 2 = prefix, 4 = postfix, 8 = limit (0 when the bit is clear).
+// 1 = separator, 2 = prefix, 4 = postfix, 8 = limit (no limit is passed here, so there is none either way).
 fun d(iterable: Iterable<*>, separator: String, prefix: String, postfix: String, defaults: Int): String {
     return iterable.joinToString(
         if (defaults and 1 != 0) ", " else separator,
         if (defaults and 2 != 0) "" else prefix,
         if (defaults and 4 != 0) "" else postfix,
-        if (defaults and 8 != 0) -1 else 0
+        -1
     )
 }
 
